@@ -1,0 +1,8 @@
+package com.zensalia.zensalia.project.interfaces;
+
+public interface CCCustomFragmentInterface {
+    /**
+     * getMoreResults is boxed, so unboxing it in an implementation fails on null.
+     */
+    void refreshContent(Boolean getMoreResults);
+}
