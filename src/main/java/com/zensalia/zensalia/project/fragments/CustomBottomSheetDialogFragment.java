@@ -404,7 +404,7 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 // The sheet is dismissed before the caller is notified with true.
                 dismiss();
-                callback.handle(true, null);
+                callback.handle(true, (ANError) null);
             }
         });
 

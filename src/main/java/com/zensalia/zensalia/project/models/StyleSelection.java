@@ -215,7 +215,7 @@ public class StyleSelection {
                                 // finds the new list.
                                 storeStyles(context);
 
-                                completion.handle(true, null);
+                                completion.handle(true, (ANError) null);
 
                             }
                         } catch (JSONException e) {

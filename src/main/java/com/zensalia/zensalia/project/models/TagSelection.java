@@ -257,7 +257,7 @@ public class TagSelection {
 						}
 
 						// Success is reported even after an empty list or a JSONException.
-						completion.handle(true, null);
+						completion.handle(true, (ANError) null);
 
 					}
 

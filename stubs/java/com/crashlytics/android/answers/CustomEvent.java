@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Crashlytics Answers custom event: a named event with custom attributes.
+ */
+package com.crashlytics.android.answers;
+
+public class CustomEvent extends AnswersEvent<CustomEvent> {
+
+    public CustomEvent(String eventName) {
+        super("CustomEvent(" + eventName + ")");
+    }
+}

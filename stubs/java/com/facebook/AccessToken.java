@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the Facebook sign-in SDK's AccessToken: the token and user id of the local
+ * Facebook identity, and the token of the current session (null when signed out).
+ */
+package com.facebook;
+
+public class AccessToken {
+
+    private static AccessToken currentAccessToken;
+
+    private final String token;
+    private final String userId;
+
+    public AccessToken(String token, String userId) {
+        this.token = token;
+        this.userId = userId;
+    }
+
+    public static AccessToken getCurrentAccessToken() {
+        return currentAccessToken;
+    }
+
+    public static void setCurrentAccessToken(AccessToken accessToken) {
+        currentAccessToken = accessToken;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}

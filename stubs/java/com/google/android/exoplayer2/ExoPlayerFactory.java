@@ -1,0 +1,16 @@
+// Replacement of ExoPlayer r2.5's API (no sound output).
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+
+public final class ExoPlayerFactory {
+
+    private ExoPlayerFactory() {
+    }
+
+    public static SimpleExoPlayer newSimpleInstance(Context context, TrackSelector trackSelector) {
+        return new SimpleExoPlayer();
+    }
+}

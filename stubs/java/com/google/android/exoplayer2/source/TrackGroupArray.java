@@ -1,0 +1,5 @@
+// Replacement of ExoPlayer r2.5's API (no sound output).
+package com.google.android.exoplayer2.source;
+
+public final class TrackGroupArray {
+}
