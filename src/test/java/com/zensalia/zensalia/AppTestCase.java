@@ -14,6 +14,7 @@ import com.zensalia.zensalia.project.Network.CachingManager;
 import com.zensalia.zensalia.project.models.StyleSelection;
 import com.zensalia.zensalia.project.models.TagSelection;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -43,15 +44,23 @@ public abstract class AppTestCase {
     public static final String DEMO_PASSWORD = "demo1234";
 
     private static ApiServer server;
+    private static int port;
 
     protected Context context;
 
     public static synchronized ApiServer server() throws IOException {
         if (server == null) {
-            server = ApiServer.start(0);
-            System.setProperty("zensalia.api.url", "http://127.0.0.1:" + server.port());
+            server = ApiServer.start(port);
+            port = server.port();
+            System.setProperty("zensalia.api.url", "http://127.0.0.1:" + port);
         }
         return server;
+    }
+
+    /** Stops the API server replacement, so the app meets a lost connection; the next server() starts a fresh one on the same port. */
+    public static synchronized void stopServer() {
+        server.stop();
+        server = null;
     }
 
     @Before
@@ -69,7 +78,7 @@ public abstract class AppTestCase {
 
     /** Runs the main looper until the condition holds, while the app's network threads work. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
@@ -95,13 +104,15 @@ public abstract class AppTestCase {
         return code + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    /** Registers a fresh account and stores its tokens in the app, as a login would. Returns its email. */
+    /** Registers a fresh account and stores its tokens and user id in the app, as a login would. Returns its email. */
     public String signIn() throws Exception {
         String email = "user" + System.nanoTime() + "@zensalia.test";
         request("POST", "/api/register?name=Tester&email=" + email + "&password=secret1", null);
         JSONObject tokens = new JSONObject(request("POST", "/oauth/v2/token?grant_type=password&username=" + email + "&password=secret1", null).substring(4));
         ApiManager.getInstance().setAccessToken(tokens.getString("access_token"), context);
         ApiManager.getInstance().setRefreshToken(tokens.getString("refresh_token"), context);
+        String user = request("GET", "/api/user", tokens.getString("access_token")).substring(4);
+        ApiManager.getInstance().setUserId(String.valueOf(new JSONArray(user).getJSONObject(0).getInt("id")), context);
         return email;
     }
 

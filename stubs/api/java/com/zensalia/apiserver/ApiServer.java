@@ -524,7 +524,9 @@ public class ApiServer {
                 + ",\"age\":" + (user.age == null ? "null" : String.valueOf(user.age))
                 + ",\"gender\":" + user.gender
                 + ",\"profilPictureURL\":\"none\""
-                + ",\"badgeRatingNb\":" + badgeRatingNb(user) + "}";
+                + ",\"badgeRatingNb\":" + badgeRatingNb(user)
+                // Not read by the app: shows what PUT /api/challenge stored, the last email or null.
+                + ",\"challengeEmail\":" + q(user.challengeEmails.isEmpty() ? null : user.challengeEmails.get(user.challengeEmails.size() - 1)) + "}";
     }
 
     private Reply versions() {

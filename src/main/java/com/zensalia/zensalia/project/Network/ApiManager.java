@@ -331,12 +331,12 @@ public class ApiManager {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.d("FB LOGIN ", "FAIL with JSON EXCEPTION");
-                            completion.handle(false, (ANError) null);
+                            completion.handle(false, null, null, null);
                         }
                     }
                     @Override
                     public void onError(ANError error) {
-                        completion.handle(false, error);
+                        completion.handle(false, error, null, null);
                         Log.d("FB LOGIN ", "FAIL with error = "+error.getMessage());
                     }
                 });

@@ -1054,6 +1054,8 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
                         } else if (secondsCount == 5) {
                             lineRating.animate().alpha(1).setDuration(1000);
                             animateStarRelease(4);
+                            // The intro leaves no cell picked, so a skip sends 0.
+                            mCurrentScore = -1;
                             for (int i = 0; i < 5; i++) {
                                 TextView tv = ratingView.getChildAt(i).findViewById(R.id.rate_text);
                                 tv.clearAnimation();

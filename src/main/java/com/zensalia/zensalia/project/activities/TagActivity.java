@@ -126,9 +126,14 @@ public class TagActivity extends Activity {
                                 });
                             } else {
                                 // On failure no cells are built, and the Go button keeps its
-                                // layout state.
-                                tagPresentation.setVisibility(View.VISIBLE);
-                                progress.hide();
+                                // layout state. The answer arrives on a network thread.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        tagPresentation.setVisibility(View.VISIBLE);
+                                        progress.hide();
+                                    }
+                                });
                             }
                         }
                     }, TagActivity.this);

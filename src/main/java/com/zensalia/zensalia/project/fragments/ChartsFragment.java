@@ -532,6 +532,7 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
                             mainHandler.post(runnable);
                         }
                         if (error == null && songs != null && !songs.isEmpty()) {
+                            ChartsFragment.this.dateRefresh = false;
 
                             Answers.getInstance().logCustom(new CustomEvent("ChartsView").putCustomAttribute("getCharts", "Success"));
                             // A shallow copy, so the cache gets its own ArrayList, separate from
@@ -574,8 +575,7 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
                                     ChartsFragment.this.chartsRview.setVisibility(View.VISIBLE);
                                     // dateRefresh marks a fetch started by the daily check, and
                                     // such a fetch fails without a dialog. Both failure branches
-                                    // clear it after deciding; the success branch leaves it as it
-                                    // is.
+                                    // clear it after deciding, and the success branch clears it.
                                     if (!ChartsFragment.this.dateRefresh) {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(ChartsFragment.this.getActivity());
                                         builder.setTitle(R.string.alert_internet_title)
@@ -669,7 +669,7 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
 
 
     /**
-     * Only turns the switch on; a false "charts_cached" leaves it as it is.
+     * Only turns the switch on; a false key of this list leaves it as it is.
      */
     public void notifyDataChanged() {
         if (getActivity() == null) {
@@ -679,7 +679,7 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
         refreshButtonStatus();
         SharedPreferences prefs = new ObscuredSharedPreferences(
                 getActivity(), getActivity().getSharedPreferences("CCUser_" + ApiManager.getInstance().getUserId(getActivity()),Context.MODE_PRIVATE));
-        Boolean cached = prefs.getBoolean("charts_cached", false);
+        Boolean cached = prefs.getBoolean(CachingManager.getInstance().setProvider(source), false);
         if (cached){
             this.cacheSwitch.setChecked(true);
         }

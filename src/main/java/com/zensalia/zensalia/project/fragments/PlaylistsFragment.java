@@ -64,7 +64,7 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
     private TextView tagsTextView;
     /**
      * True when the fetch was started by checkIfChartsShouldBeRefreshed(). It suppresses the error
-     * and no-songs alerts for automatic fetches, and the failure paths reset it to false.
+     * and no-songs alerts for automatic fetches, and every answer resets it to false.
      */
     private Boolean dateRefresh = false;
     private TextView rateText;
@@ -366,6 +366,7 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
                         // On success, s must hold at least three lists: index 0 goes to
                         // PlaylistDB, 1 to ChartsDB and 2 to DigestDB.
                         if (anError == null && s != null && !s.isEmpty() && getActivity() != null) {
+                            dateRefresh = false;
                             Answers.getInstance().logCustom(new CustomEvent("PlaylistsView")
                                     .putCustomAttribute("getPlaylists", "Success"));
                             Date d = new Date();

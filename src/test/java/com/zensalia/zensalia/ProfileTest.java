@@ -1,0 +1,127 @@
+package com.zensalia.zensalia;
+
+import android.app.*;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.support.v7.widget.RecyclerView;
+import android.widget.*;
+
+import com.zensalia.zensalia.project.Network.ApiManager;
+import com.zensalia.zensalia.project.activities.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.*;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.*;
+import java.util.function.Predicate;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 14: the Profile tab. Also the start helpers of SongMenuTest, EditProfileTest, MoreTabTest. */
+public class ProfileTest extends AppTestCase {
+
+    /** Starts MainActivity for the signed-in user and waits until refreshTokens has answered. */
+    static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        waitFor(ProfileTest::noFetchRunning);
+        return main;
+    }
+
+    /** startMain, then the Profile tab is selected, which fetches the favorites. */
+    static MainActivity startOnProfile() {
+        MainActivity main = startMain();
+        ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(1);
+        waitFor(ProfileTest::noFetchRunning);
+        while (nextStarted(main) != null) ;
+        return main;
+    }
+
+    /** FavoritesFragment shows its progress dialog while it fetches. */
+    private static boolean noFetchRunning() {
+        return ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
+    /** Waits for a showing dialog that passes test: the badge-start dialog may show over any other. */
+    static Dialog shownDialog(Predicate<Dialog> test) {
+        Dialog[] found = new Dialog[1];
+        waitFor(() -> (found[0] = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && test.test(d)).findFirst().orElse(null)) != null);
+        return found[0];
+    }
+
+    /** Waits for a showing alert with a message. */
+    static AlertDialog shownAlert() {
+        return (AlertDialog) shownDialog(d -> d instanceof AlertDialog && !TextUtils.isEmpty(shadowOf((AlertDialog) d).getMessage()));
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static Set<String> favoriteTitles(MainActivity main) {
+        RecyclerView rows = main.findViewById(R.id.fav_rview);
+        waitFor(() -> rows.getChildCount() == rows.getAdapter().getItemCount());
+        Set<String> titles = new HashSet<>();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.song_title)).getText().toString());
+        return titles;
+    }
+
+    private void putServerFavorites(String ids) throws Exception {
+        request("PUT", "/api/favorites?" + ids, ApiManager.getInstance().getAccessToken(context));
+    }
+
+    @Test
+    public void showsServerFavoritesBadgeAndTooltip() throws Exception {
+        signIn();
+        putServerFavorites("ids%5B0%5D=3&ids%5B1%5D=5");
+        MainActivity main = startOnProfile();
+        assertEquals("2", text(main, R.id.nb_fav));
+        assertEquals("tracks", text(main, R.id.nb_fav_text));
+        assertEquals(Set.of("Glass City", "Northern Road"), favoriteTitles(main));
+        assertEquals("0/10", text(main, R.id.influence_number));
+        assertEquals(main.getString(R.string.badge_presentation, 10), text(main, R.id.influence_text));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        PopupWindow tooltip = shadowOf(main.getApplication()).getLatestPopupWindow();
+        assertTrue(tooltip.isShowing());
+        assertEquals(main.getString(R.string.badge_tooltip_start, 10), ((TextView) tooltip.getContentView()).getText().toString());
+    }
+
+    /** Fetched today: the next start shows the database's favorites, not the server's. */
+    @Test
+    public void favoritesFetchedTodayComeFromTheDatabase() throws Exception {
+        signIn();
+        putServerFavorites("ids%5B0%5D=3&ids%5B1%5D=5");
+        startOnProfile().finish();
+        putServerFavorites("ids%5B0%5D=7");
+        MainActivity main = startOnProfile();
+        assertEquals("2", text(main, R.id.nb_fav));
+    }
+
+    @Test
+    public void profilePictureIsPickedAndSaved() throws Exception {
+        signIn();
+        MainActivity main = startOnProfile();
+        main.findViewById(R.id.profile_pic).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(2, asked.requestCode);
+        shadowOf(main.getApplication()).grantPermissions(asked.requestedPermissions);
+        main.onRequestPermissionsResult(2, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        Intent picker = nextStarted(main);
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+
+        Bitmap photo = Bitmap.createBitmap(37, 23, Bitmap.Config.ARGB_8888);
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        assertTrue(new File(main.getFilesDir(), "CCUser_" + ApiManager.getInstance().getUserId(main) + "_profile_pic.jpg").exists());
+        assertEquals(37, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.profile_pic)).getDrawable()).getBitmap().getWidth());
+    }
+}
