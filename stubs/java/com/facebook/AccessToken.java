@@ -1,12 +1,10 @@
 /*
  * Stand-in for the Facebook sign-in SDK's AccessToken: the token and user id of the local
- * Facebook identity, and the token of the current session (null when signed out).
+ * Facebook identity.
  */
 package com.facebook;
 
 public class AccessToken {
-
-    private static AccessToken currentAccessToken;
 
     private final String token;
     private final String userId;
@@ -14,14 +12,6 @@ public class AccessToken {
     public AccessToken(String token, String userId) {
         this.token = token;
         this.userId = userId;
-    }
-
-    public static AccessToken getCurrentAccessToken() {
-        return currentAccessToken;
-    }
-
-    public static void setCurrentAccessToken(AccessToken accessToken) {
-        currentAccessToken = accessToken;
     }
 
     public String getToken() {

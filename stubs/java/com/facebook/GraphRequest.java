@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook sign-in SDK's GraphRequest. Only the "me" request exists: it answers
- * locally, on the main looper, with the profile of the local Facebook identity the token belongs
- * to (id, name, first_name, last_name, email).
+ * locally, on the main looper, with the id of the Facebook identity the token belongs to (the app
+ * reads no field of the answer).
  */
 package com.facebook;
 
@@ -28,7 +28,7 @@ public class GraphRequest {
     }
 
     /**
-     * The local answer always holds the same fields, so the requested "fields" are not read.
+     * The local answer holds the id only, so the requested "fields" are not read.
      */
     public void setParameters(Bundle parameters) {
     }
@@ -37,10 +37,6 @@ public class GraphRequest {
         final JSONObject me = new JSONObject();
         try {
             me.put("id", accessToken.getUserId());
-            me.put("name", "Local Facebook User");
-            me.put("first_name", "Local");
-            me.put("last_name", "Facebook User");
-            me.put("email", accessToken.getUserId() + "@facebook.local");
         } catch (JSONException e) {
             Log.e("GraphRequest", "cannot build the me answer", e);
         }

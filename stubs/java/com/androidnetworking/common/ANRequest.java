@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.function.Consumer;
 
 import okhttp3.CacheControl;
 import okhttp3.Call;
@@ -48,43 +49,24 @@ public class ANRequest {
     }
 
     public void getAsJSONObject(final JSONObjectRequestListener listener) {
-        CLIENT.newCall(request).enqueue(new TextCallback() {
-            @Override
-            void onText(String text) {
-                final JSONObject response;
-                try {
-                    response = new JSONObject(text);
-                } catch (JSONException e) {
-                    onFailed(new ANError(e));
-                    return;
-                }
-                deliver(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onResponse(response);
-                    }
-                });
-            }
-
-            @Override
-            void onFailed(final ANError error) {
-                deliver(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onError(error);
-                    }
-                });
-            }
-        });
+        getAsJSON(JSONObject::new, listener::onResponse, listener::onError);
     }
 
     public void getAsJSONArray(final JSONArrayRequestListener listener) {
+        getAsJSON(JSONArray::new, listener::onResponse, listener::onError);
+    }
+
+    /**
+     * The answer read by parser reaches onResponse; a failure, or text parser refuses, reaches onError.
+     */
+    private <T> void getAsJSON(final JSONParser<T> parser, final Consumer<T> onResponse,
+                               final Consumer<ANError> onError) {
         CLIENT.newCall(request).enqueue(new TextCallback() {
             @Override
             void onText(String text) {
-                final JSONArray response;
+                final T response;
                 try {
-                    response = new JSONArray(text);
+                    response = parser.parse(text);
                 } catch (JSONException e) {
                     onFailed(new ANError(e));
                     return;
@@ -92,7 +74,7 @@ public class ANRequest {
                 deliver(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onResponse(response);
+                        onResponse.accept(response);
                     }
                 });
             }
@@ -102,7 +84,7 @@ public class ANRequest {
                 deliver(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onError(error);
+                        onError.accept(error);
                     }
                 });
             }
@@ -156,6 +138,11 @@ public class ANRequest {
         } else {
             new Handler(Looper.getMainLooper()).post(runnable);
         }
+    }
+
+    private interface JSONParser<T> {
+
+        T parse(String text) throws JSONException;
     }
 
     /**

@@ -1,9 +1,8 @@
 /*
- * Stand-in for the Facebook sign-in SDK's LoginManager: logOut() ends the local Facebook session.
+ * Stand-in for the Facebook sign-in SDK's LoginManager. The stand-in's LoginButton hands its token
+ * straight to the callback and keeps no Facebook session, so logOut() has nothing to end.
  */
 package com.facebook.login;
-
-import com.facebook.AccessToken;
 
 public class LoginManager {
 
@@ -17,6 +16,5 @@ public class LoginManager {
     }
 
     public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
     }
 }

@@ -1,14 +1,11 @@
 package com.zensalia.zensalia;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import com.zensalia.zensalia.project.Network.ApiManager;
 import com.zensalia.zensalia.project.activities.AgeActivity;
 import com.zensalia.zensalia.project.activities.AskInfoActivity;
-import com.zensalia.zensalia.project.data.ObscuredSharedPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,7 +15,6 @@ import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static com.zensalia.zensalia.LoginTest.click;
-import static com.zensalia.zensalia.LoginTest.storedUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,8 +30,7 @@ public class AgeTest extends AppTestCase {
     /** Waits until the server stores this age and gender, and checks the age kept on the device. */
     private void waitForStored(int age, int gender) {
         waitFor(() -> storedUser(context).contains("\"age\":" + age + ",\"gender\":" + gender + ","));
-        assertEquals(age, new ObscuredSharedPreferences(context, context.getSharedPreferences(
-                "CCUser_" + ApiManager.getInstance().getUserId(context), Context.MODE_PRIVATE)).getInt("age", -1));
+        assertEquals(age, userPrefs().getInt("age", -1));
     }
 
     @Test

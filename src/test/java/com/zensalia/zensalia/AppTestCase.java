@@ -1,9 +1,15 @@
 package com.zensalia.zensalia;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +17,8 @@ import android.widget.TextView;
 import com.zensalia.apiserver.ApiServer;
 import com.zensalia.zensalia.project.Network.ApiManager;
 import com.zensalia.zensalia.project.Network.CachingManager;
+import com.zensalia.zensalia.project.data.ObscuredSharedPreferences;
+import com.zensalia.zensalia.project.interfaces.CompletionHandlerInterface;
 import com.zensalia.zensalia.project.models.StyleSelection;
 import com.zensalia.zensalia.project.models.TagSelection;
 
@@ -20,16 +28,18 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,8 +126,66 @@ public abstract class AppTestCase {
         return email;
     }
 
+    /** Signs in and fetches the user, as LoginActivity does before MainActivity starts. */
+    public void signInUser() throws Exception {
+        signIn();
+        ApiManager.getInstance().getUserInfo(new CompletionHandlerInterface(), context);
+        waitFor(() -> !ApiManager.getInstance().getUserId(context).isEmpty());
+    }
+
+    /** The app's preferences of this name, read as the app stores them. */
+    public SharedPreferences prefs(String name) {
+        return new ObscuredSharedPreferences(context, context.getSharedPreferences(name, Context.MODE_PRIVATE));
+    }
+
+    /** The signed-in user's preferences ("CCUser_" + id). */
+    public SharedPreferences userPrefs() {
+        return prefs("CCUser_" + ApiManager.getInstance().getUserId(context));
+    }
+
+    /** GET /api/user with the access token the app stored. */
+    public static String storedUser(Context context) {
+        try {
+            return request("GET", "/api/user", ApiManager.getInstance().getAccessToken(context));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     public static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The row at this position of a list, scrolled into view. */
+    static View row(RecyclerView rows, int position) {
+        rows.scrollToPosition(position);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(position) != null);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** True once every progress dialog has closed (FavoritesFragment shows one while it fetches), so that no late close reaches the next test. */
+    static boolean progressClosed() {
+        return ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
+    /** Waits for a showing dialog that passes test: the badge-start dialog may show over any other. */
+    static Dialog shownDialog(Predicate<Dialog> test) {
+        Dialog[] found = new Dialog[1];
+        waitFor(() -> (found[0] = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && test.test(d)).findFirst().orElse(null)) != null);
+        return found[0];
+    }
+
+    /** Waits for a showing alert with a message. */
+    static AlertDialog shownAlert() {
+        return (AlertDialog) shownDialog(d -> d instanceof AlertDialog && !TextUtils.isEmpty(shadowOf((AlertDialog) d).getMessage()));
     }
 
     /** The texts a person sees on the activity's screen, one shown text, hint or button a line. */

@@ -3,7 +3,6 @@ package com.zensalia.zensalia;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
-import com.zensalia.zensalia.project.Network.ApiManager;
 import com.zensalia.zensalia.project.activities.MainActivity;
 
 import org.junit.Test;
@@ -20,7 +19,7 @@ public class EditProfileTest extends AppTestCase {
     private void openEditProfile() {
         main = ProfileTest.startOnProfile();
         main.findViewById(R.id.edit_profile).performClick();
-        ProfileTest.shownDialog(d -> d.findViewById(R.id.edit_profile_action) != null).findViewById(R.id.edit_profile_action).performClick();
+        shownDialog(d -> d.findViewById(R.id.edit_profile_action) != null).findViewById(R.id.edit_profile_action).performClick();
         waitFor(() -> main.findViewById(R.id.name_field) != null && field(R.id.name_field).length() > 0);
     }
 
@@ -34,13 +33,9 @@ public class EditProfileTest extends AppTestCase {
         field(R.id.email_field).setText(email);
         field(R.id.password_field).setText(password);
         main.findViewById(R.id.save_profile_button).performClick();
-        AlertDialog answer = ProfileTest.shownAlert();
+        AlertDialog answer = shownAlert();
         answer.dismiss();
         return shadowOf(answer).getMessage().toString();
-    }
-
-    private String serverUser() throws Exception {
-        return request("GET", "/api/user", ApiManager.getInstance().getAccessToken(context));
     }
 
     @Test
@@ -52,7 +47,7 @@ public class EditProfileTest extends AppTestCase {
 
         String newEmail = "renamed" + System.nanoTime() + "@zensalia.test";
         assertEquals(main.getString(R.string.dialog_success_body), save("Renamed", newEmail, "newpass1"));
-        String user = serverUser();
+        String user = storedUser(context);
         assertTrue(user, user.contains("\"name\":\"Renamed\"") && user.contains("\"email\":\"" + newEmail + "\""));
         assertTrue(request("POST", "/oauth/v2/token?grant_type=password&username=" + newEmail + "&password=newpass1", null).startsWith("200"));
 
@@ -69,6 +64,6 @@ public class EditProfileTest extends AppTestCase {
         assertEquals(main.getString(R.string.dialog_invalid_name), save("", email, ""));
         assertEquals(main.getString(R.string.dialog_invalid_password), save("Tester2", email, "abc"));
         assertEquals(main.getString(R.string.dialog_invalid_mail), save("Tester2", DEMO_EMAIL, ""));
-        assertTrue(serverUser().contains("\"email\":\"" + email + "\""));
+        assertTrue(storedUser(context).contains("\"email\":\"" + email + "\""));
     }
 }

@@ -8,12 +8,10 @@ import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.zensalia.zensalia.project.Network.ApiManager;
 import com.zensalia.zensalia.project.activities.MainActivity;
 import com.zensalia.zensalia.project.data.ChartsDB;
-import com.zensalia.zensalia.project.data.ObscuredSharedPreferences;
 import com.zensalia.zensalia.project.fragments.DiscoverFragment;
 import com.zensalia.zensalia.project.fragments.PlaylistsFragment;
 import com.zensalia.zensalia.project.interfaces.CompletionHandlerInterface;
@@ -37,17 +35,6 @@ public class HomeTest extends AppTestCase {
 
     static final List<String> JAZZ = List.of("Blue Lantern", "Slow Brass", "Summer Swing", "Sunday Strings");
     private MainActivity main;
-
-    /** Signs in and fetches the user, as LoginActivity does before MainActivity starts. */
-    static void signInUser(AppTestCase test) throws Exception {
-        test.signIn();
-        ApiManager.getInstance().getUserInfo(new CompletionHandlerInterface(), test.context);
-        waitFor(() -> !ApiManager.getInstance().getUserId(test.context).isEmpty());
-    }
-
-    static SharedPreferences userPrefs(Context context) {
-        return new ObscuredSharedPreferences(context, context.getSharedPreferences("CCUser_" + ApiManager.getInstance().getUserId(context), Context.MODE_PRIVATE));
-    }
 
     /** Picks these styles and stores them, as TagActivity's Go does. */
     static void select(Context context, int... styleIds) {
@@ -91,10 +78,6 @@ public class HomeTest extends AppTestCase {
         return root.findViewById(id).isShown();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static List<String> titles(List<Song> songs) {
         return songs.stream().map(Song::getTrackTitle).collect(Collectors.toList());
     }
@@ -128,12 +111,12 @@ public class HomeTest extends AppTestCase {
     }
 
     private String tip() {
-        return text(main.getWindow().getDecorView(), R.id.tips_text);
+        return text(main, R.id.tips_text);
     }
 
     @Test
     public void homeFetchesTheSelectionAndStoresIt() throws Exception {
-        signInUser(this);
+        signInUser();
         select(context, 4);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(shown(main, R.id.tips_layout));
@@ -142,7 +125,7 @@ public class HomeTest extends AppTestCase {
         assertEquals(JAZZ, stored(context, "table_playlist"));
         assertEquals(4, stored(context, "table_charts").size());
         assertTrue(stored(context, "table_digest").containsAll(JAZZ));
-        assertTrue(text(main.getWindow().getDecorView(), R.id.tagsTextView).startsWith("#Jazz"));
+        assertTrue(text(main, R.id.tagsTextView).startsWith("#Jazz"));
         RecyclerView rows = main.findViewById(R.id.playlists_rview);
         waitFor(() -> rows.getChildCount() > 0);
         assertEquals(main.getString(R.string.playlist_big_title), text(rows.getChildAt(0), R.id.playlist_big_title));
@@ -151,12 +134,12 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void badgeProgressShowsRatingsTowardTheGoal() throws Exception {
-        signInUser(this);
+        signInUser();
         main = startHome();
-        SharedPreferences common = new ObscuredSharedPreferences(context, context.getSharedPreferences("cc_common", Context.MODE_PRIVATE));
+        SharedPreferences common = prefs("cc_common");
         waitFor(() -> common.getInt("rating_goal", 0) == 10);
         rate(3);
-        assertEquals("3/10", text(main.getWindow().getDecorView(), R.id.rating_score));
+        assertEquals("3/10", text(main, R.id.rating_score));
         assertTrue(shown(main, R.id.rating_score) && shown(main, R.id.playlist_rate_text) && !shown(main, R.id.playlist_rate_text_centered));
         rate(7);
         assertTrue(shown(main, R.id.playlist_rate_text_centered) && !shown(main, R.id.rating_score) && !shown(main, R.id.playlist_rate_text));
@@ -173,7 +156,7 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void aPullFetchesTheNewSelectionTipsRotateAndOfflineItAlerts() throws Exception {
-        signInUser(this);
+        signInUser();
         main = startHome();
         select(context, 2);
         pull();
@@ -195,7 +178,7 @@ public class HomeTest extends AppTestCase {
 
         // A day later the start fetches by itself, silently, and shows what was stored.
         ShadowAlertDialog.reset();
-        userPrefs(context).edit().putLong("playlists_date_fetched", System.currentTimeMillis() - 86400000L).apply();
+        userPrefs().edit().putLong("playlists_date_fetched", System.currentTimeMillis() - 86400000L).apply();
         main = startHome();
         assertEquals("", alertTitle());
         assertEquals(rock, titles(main.getPlaylistsAdapter().getItemAt(0)));

@@ -15,10 +15,8 @@ import static com.zensalia.zensalia.HomeTest.JAZZ;
 import static com.zensalia.zensalia.HomeTest.alertTitle;
 import static com.zensalia.zensalia.HomeTest.discoverShows;
 import static com.zensalia.zensalia.HomeTest.shown;
-import static com.zensalia.zensalia.HomeTest.signInUser;
 import static com.zensalia.zensalia.HomeTest.startHome;
 import static com.zensalia.zensalia.HomeTest.stored;
-import static com.zensalia.zensalia.HomeTest.text;
 import static com.zensalia.zensalia.HomeTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +27,7 @@ public class ListTest extends AppTestCase {
 
     /** Taps a home row (scrolled into view) and returns the list it opens. */
     static View openRow(MainActivity main, int row) {
-        RecyclerView rows = main.findViewById(R.id.playlists_rview);
-        rows.scrollToPosition(row);
-        waitFor(() -> rows.findViewHolderForAdapterPosition(row) != null);
-        rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.playlist_container).performClick();
+        row(main.findViewById(R.id.playlists_rview), row).findViewById(R.id.playlist_container).performClick();
         waitFor(() -> discoverShows(main) instanceof ChartsFragment && discoverShows(main).getView() != null);
         return discoverShows(main).getView();
     }
@@ -43,7 +38,7 @@ public class ListTest extends AppTestCase {
 
     @Test
     public void homeRowsOpenTheirListAndBackReturnsHome() throws Exception {
-        signInUser(this);
+        signInUser();
         MainActivity main = startHome();
         List<String> charts = titles(main.getPlaylistsAdapter().getItemAt(1));
         View list = openRow(main, 1);
@@ -61,9 +56,9 @@ public class ListTest extends AppTestCase {
 
     @Test
     public void aListFetchesByItselfOnANewDayAndAlertsWhenAPullFindsNoConnection() throws Exception {
-        signInUser(this);
+        signInUser();
         MainActivity main = startHome();
-        HomeTest.userPrefs(context).edit().putLong("charts_date_fetched", System.currentTimeMillis() - 86400000L).apply();
+        userPrefs().edit().putLong("charts_date_fetched", System.currentTimeMillis() - 86400000L).apply();
         HomeTest.select(context, 4);
         View list = openRow(main, 1);
         waitFor(() -> shown(list, R.id.tips_layout));

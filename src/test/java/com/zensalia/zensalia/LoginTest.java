@@ -2,8 +2,6 @@ package com.zensalia.zensalia;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -17,10 +15,7 @@ import com.zensalia.zensalia.project.activities.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -50,14 +45,6 @@ public class LoginTest extends AppTestCase {
         return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** True once every progress dialog has closed, so that no late close reaches the next test. */
-    static boolean progressClosed() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog instanceof ProgressDialog && dialog.isShowing())
-                return false;
-        return true;
-    }
-
     static void waitForAlert(Activity activity, int messageId) {
         waitFor(() -> activity.getString(messageId).equals(dialogMessage()) && progressClosed());
     }
@@ -68,15 +55,6 @@ public class LoginTest extends AppTestCase {
         Intent next = nextStarted(activity);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    /** GET /api/user with the access token the app stored. */
-    static String storedUser(Context context) {
-        try {
-            return request("GET", "/api/user", ApiManager.getInstance().getAccessToken(context));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     static void assertStoredUser(Context context, String part) {
@@ -126,7 +104,7 @@ public class LoginTest extends AppTestCase {
         // The Facebook login fails at its first step and closes its progress dialog.
         login.findViewById(R.id.fb_button).performClick();
         assertFalse(progressClosed());
-        waitFor(LoginTest::progressClosed);
+        waitFor(AppTestCase::progressClosed);
         assertNull(nextStarted(login));
         assertFalse(login.isFinishing());
     }

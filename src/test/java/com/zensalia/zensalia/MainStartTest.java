@@ -1,7 +1,6 @@
 package com.zensalia.zensalia;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import com.zensalia.zensalia.project.activities.AskInfoActivity;
 import com.zensalia.zensalia.project.activities.LoginActivity;
 import com.zensalia.zensalia.project.activities.MainActivity;
 import com.zensalia.zensalia.project.activities.TagActivity;
-import com.zensalia.zensalia.project.data.ObscuredSharedPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,10 +44,6 @@ public class MainStartTest extends AppTestCase {
     private String signInWithId() throws Exception {
         signIn();
         return ApiManager.getInstance().getAccessToken(context);
-    }
-
-    private SharedPreferences prefs(String name) {
-        return new ObscuredSharedPreferences(context, context.getSharedPreferences(name, Context.MODE_PRIVATE));
     }
 
     /** Starts MainActivity; returns the screens it opened, sorted, once expected is among them. */
@@ -107,13 +101,13 @@ public class MainStartTest extends AppTestCase {
         // Unknown on the server but already answered on this device.
         resetApp();
         signInWithId();
-        prefs("CCUser_" + ApiManager.getInstance().getUserId(context)).edit().putInt("age", 0).apply();
+        userPrefs().edit().putInt("age", 0).apply();
         assertEquals(Collections.singletonList("TagActivity"), startUntil(TagActivity.class));
 
         // Selection already made.
         resetApp();
         signInWithId();
-        prefs("CCUser_" + ApiManager.getInstance().getUserId(context)).edit().putBoolean("firstSelection", false).apply();
+        userPrefs().edit().putBoolean("firstSelection", false).apply();
         assertEquals(Collections.singletonList("AskInfoActivity"), startUntil(AskInfoActivity.class));
     }
 

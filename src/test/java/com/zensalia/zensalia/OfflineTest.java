@@ -22,11 +22,8 @@ import java.util.function.BooleanSupplier;
 
 import static com.zensalia.zensalia.HomeTest.alertTitle;
 import static com.zensalia.zensalia.HomeTest.select;
-import static com.zensalia.zensalia.HomeTest.signInUser;
 import static com.zensalia.zensalia.HomeTest.startHome;
 import static com.zensalia.zensalia.HomeTest.stored;
-import static com.zensalia.zensalia.HomeTest.text;
-import static com.zensalia.zensalia.HomeTest.userPrefs;
 import static com.zensalia.zensalia.ListTest.openRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +55,7 @@ public class OfflineTest extends AppTestCase {
     }
 
     private boolean cached(String key) {
-        return userPrefs(context).getBoolean(key, false);
+        return userPrefs().getBoolean(key, false);
     }
 
     private void waitForMessage(View list, String message) {
@@ -80,14 +77,14 @@ public class OfflineTest extends AppTestCase {
 
     @Test
     public void theSwitchDownloadsTracksThatPlayOfflineAndOffRemovesAllButFavorites() throws Exception {
-        signInUser(this);
+        signInUser();
         select(context, 4);
         main = startHome();
         View list = openRow(main, 1);
         Switch charts = offlineSwitch(list);
         // The favorites, fetched while the list is open, leave the switch to the list.
-        long fetched = userPrefs(context).getLong("fav_date_fetched", 0);
-        visitProfile(() -> userPrefs(context).getLong("fav_date_fetched", 0) != fetched);
+        long fetched = userPrefs().getLong("fav_date_fetched", 0);
+        visitProfile(() -> userPrefs().getLong("fav_date_fetched", 0) != fetched);
         charts.performClick();
         waitForMessage(list, main.getString(R.string.cache_done, 4, 4));
         List<Song> songs = main.getPlaylistsAdapter().getItemAt(1);

@@ -28,7 +28,6 @@ import java.util.List;
 import static com.zensalia.zensalia.PlayerTest.click;
 import static com.zensalia.zensalia.PlayerTest.idle;
 import static com.zensalia.zensalia.PlayerTest.loaded;
-import static com.zensalia.zensalia.PlayerTest.row;
 import static com.zensalia.zensalia.PlayerTest.startSignedIn;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;

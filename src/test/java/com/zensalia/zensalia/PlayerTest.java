@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.zensalia.zensalia.project.activities.MainActivity;
 import com.zensalia.zensalia.project.interfaces.PlaylistSource;
@@ -21,7 +20,6 @@ import com.zensalia.zensalia.project.service.MediaPlayerService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -59,12 +57,6 @@ public class PlayerTest extends AppTestCase {
         return player.getCurrentSongId();
     }
 
-    static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idle(100);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     static void click(MainActivity main, int id) {
         main.findViewById(id).performClick();
         idle(100);
@@ -76,7 +68,7 @@ public class PlayerTest extends AppTestCase {
         List<Song> charts = main.getPlaylistsAdapter().getItemAt(1);
         row((RecyclerView) main.findViewById(R.id.playlists_rview), 1).findViewById(R.id.listen_button).performClick();
         assertEquals(charts.get(0).getId(), loaded());
-        assertEquals(charts.get(0).getTrackTitle(), ((TextView) main.findViewById(R.id.player_bar_title)).getText().toString());
+        assertEquals(charts.get(0).getTrackTitle(), text(main, R.id.player_bar_title));
         View listControls = main.findViewById(R.id.playlist_play_controls);
         assertEquals(View.VISIBLE, listControls.findViewById(R.id.pause_button).getVisibility());
 
@@ -107,7 +99,7 @@ public class PlayerTest extends AppTestCase {
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         idle(1000);
         assertEquals(11, player.getCurrentPosition() / 1000);
-        assertEquals("00:11", ((TextView) main.findViewById(R.id.timer_start)).getText().toString());
+        assertEquals("00:11", text(main, R.id.timer_start));
 
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -199,8 +191,7 @@ public class PlayerTest extends AppTestCase {
         stopServer();
         row((RecyclerView) main.findViewById(R.id.charts_rview), 0).performClick();
         String title = main.getString(R.string.alert_internet_title);
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog
-                && dialog.isShowing() && title.equals(shadowOf((AlertDialog) dialog).getTitle().toString())));
+        shownDialog(dialog -> dialog instanceof AlertDialog && title.equals(shadowOf((AlertDialog) dialog).getTitle().toString()));
         assertFalse(player.isPlaying());
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.text.TextUtils;
 import android.support.v7.widget.RecyclerView;
 import android.widget.*;
 
@@ -20,7 +19,6 @@ import org.robolectric.shadows.*;
 import java.io.File;
 import java.time.Duration;
 import java.util.*;
-import java.util.function.Predicate;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +30,7 @@ public class ProfileTest extends AppTestCase {
     static MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        waitFor(ProfileTest::noFetchRunning);
+        waitFor(AppTestCase::progressClosed);
         return main;
     }
 
@@ -40,30 +38,9 @@ public class ProfileTest extends AppTestCase {
     static MainActivity startOnProfile() {
         MainActivity main = startMain();
         ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(1);
-        waitFor(ProfileTest::noFetchRunning);
+        waitFor(AppTestCase::progressClosed);
         while (nextStarted(main) != null) ;
         return main;
-    }
-
-    /** FavoritesFragment shows its progress dialog while it fetches. */
-    private static boolean noFetchRunning() {
-        return ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing());
-    }
-
-    /** Waits for a showing dialog that passes test: the badge-start dialog may show over any other. */
-    static Dialog shownDialog(Predicate<Dialog> test) {
-        Dialog[] found = new Dialog[1];
-        waitFor(() -> (found[0] = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && test.test(d)).findFirst().orElse(null)) != null);
-        return found[0];
-    }
-
-    /** Waits for a showing alert with a message. */
-    static AlertDialog shownAlert() {
-        return (AlertDialog) shownDialog(d -> d instanceof AlertDialog && !TextUtils.isEmpty(shadowOf((AlertDialog) d).getMessage()));
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Set<String> favoriteTitles(MainActivity main) {
@@ -71,7 +48,7 @@ public class ProfileTest extends AppTestCase {
         waitFor(() -> rows.getChildCount() == rows.getAdapter().getItemCount());
         Set<String> titles = new HashSet<>();
         for (int i = 0; i < rows.getChildCount(); i++)
-            titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.song_title)).getText().toString());
+            titles.add(text(rows.getChildAt(i), R.id.song_title));
         return titles;
     }
 

@@ -17,7 +17,6 @@ import com.zensalia.zensalia.project.Network.ApiManager;
 import com.zensalia.zensalia.project.activities.MainActivity;
 import com.zensalia.zensalia.project.activities.RatingActivity;
 import com.zensalia.zensalia.project.data.FavoritesDB;
-import com.zensalia.zensalia.project.data.ObscuredSharedPreferences;
 import com.zensalia.zensalia.project.player.CCPlayer;
 
 import org.json.JSONObject;
@@ -69,14 +68,10 @@ public class RatingTest extends AppTestCase {
         }
     }
 
-    private String text(int id) {
-        return ((TextView) rating.findViewById(id)).getText().toString();
-    }
-
     /** The user as the server holds it (score, badgeRatingNb, challengeEmail). */
     private JSONObject serverUser() {
         try {
-            String answer = request("GET", "/api/user", ApiManager.getInstance().getAccessToken(context));
+            String answer = storedUser(context);
             return new JSONObject(answer.substring(answer.indexOf('{'), answer.lastIndexOf('}') + 1));
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -90,9 +85,9 @@ public class RatingTest extends AppTestCase {
     private void openFromProfile() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).select();
-        SharedPreferences common = new ObscuredSharedPreferences(context, context.getSharedPreferences("cc_common", 0));
+        SharedPreferences common = prefs("cc_common");
         // The user and the badge values (rating_goal is stored last) are in.
-        waitFor(() -> ((TextView) main.findViewById(R.id.user_name)).getText().toString().equals("Tester")
+        waitFor(() -> text(main, R.id.user_name).equals("Tester")
                 && common.getInt("rating_goal", 0) == 10);
         main.findViewById(R.id.rate_new_profile).performClick();
         do {
@@ -132,13 +127,13 @@ public class RatingTest extends AppTestCase {
         String email = signIn();
         openFromProfile();
         listen(1, 0);
-        assertEquals("Paper Skies", text(R.id.song_name));
-        assertEquals("Lina Moreau", text(R.id.artist_name));
+        assertEquals("Paper Skies", text(rating, R.id.song_name));
+        assertEquals("Lina Moreau", text(rating, R.id.artist_name));
         int[] songs = {1, 2, 3, 4, 5, 6, 7, 8, 10, 11};
         for (int n = 1; n <= 10; n++) {
             listen(songs[n - 1], 7000);
             assertEquals(String.valueOf(n - 1), ((TickerView) rating.findViewById(R.id.tickerView)).getText());
-            assertEquals("/10", text(R.id.goalTextView));
+            assertEquals("/10", text(rating, R.id.goalTextView));
             touchCell(2);
             assertTrue(((ViewGroup) rating.findViewById(R.id.rating_linear_layout)).getChildAt(2).isSelected());
             // 10 points a rating heard more than 5 s, and it counts toward the badge.
@@ -161,7 +156,7 @@ public class RatingTest extends AppTestCase {
         rating.onClickClose(null);
         assertTrue(rating.isFinishing());
         shadowOf(main).receiveResult(started.intent, shadowOf(rating).getResultCode(), null);
-        assertEquals(context.getString(R.string.challenge_succeed), ((TextView) main.findViewById(R.id.influence_number)).getText().toString());
+        assertEquals(context.getString(R.string.challenge_succeed), text(main, R.id.influence_number));
     }
 
     @Test
@@ -219,7 +214,7 @@ public class RatingTest extends AppTestCase {
         until(() -> favorites.getSongWithSongId(1, context) != null);
         rating.onClickClose(null);
         shadowOf(main).receiveResult(started.intent, shadowOf(rating).getResultCode(), null);
-        assertEquals("1", ((TextView) main.findViewById(R.id.nb_fav)).getText().toString());
+        assertEquals("1", text(main, R.id.nb_fav));
     }
 
     /** The dialog the screen shows when its song can't be had; its OK goes back to the app. */

@@ -50,7 +50,7 @@ public class SongMenuTest extends AppTestCase {
 
     private Dialog openMenu(int row) {
         rows().getChildAt(row).findViewById(R.id.more_info).performClick();
-        return ProfileTest.shownDialog(d -> d.findViewById(R.id.open_share) != null);
+        return shownDialog(d -> d.findViewById(R.id.open_share) != null);
     }
 
     private static boolean shown(Dialog sheet, int id) {
@@ -106,7 +106,7 @@ public class SongMenuTest extends AppTestCase {
         assertFalse(shown(sheet, R.id.add_favorites));
         sheet.findViewById(R.id.remove_favorites).performClick();
         waitFor(() -> serverFavorites().equals("" + second));
-        assertEquals("1", ProfileTest.text(main, R.id.nb_fav));
+        assertEquals("1", text(main, R.id.nb_fav));
         main.finish();
 
         resetApp();
@@ -117,7 +117,7 @@ public class SongMenuTest extends AppTestCase {
         sheet.findViewById(R.id.bottom_close).performClick();
         openMenu(0).findViewById(R.id.add_favorites).performClick();
         waitFor(() -> serverFavorites().equals("" + first));
-        assertEquals("1", ProfileTest.text(main, R.id.nb_fav));
+        assertEquals("1", text(main, R.id.nb_fav));
     }
 
     @Test
@@ -125,7 +125,7 @@ public class SongMenuTest extends AppTestCase {
         startOnCharts();
         ApiManager.getInstance().setAccessToken("expired", context);
         openMenu(0).findViewById(R.id.open_share).performClick();
-        AlertDialog alert = ProfileTest.shownAlert();
+        AlertDialog alert = shownAlert();
         assertEquals(main.getString(R.string.alert_internet_title), shadowOf(alert).getTitle().toString());
         assertNull(shadowOf(main).peekNextStartedActivity());
     }

@@ -2,7 +2,6 @@ package com.zensalia.zensalia;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.zensalia.zensalia.project.Network.ApiManager;
 import com.zensalia.zensalia.project.activities.MainActivity;
@@ -20,7 +19,6 @@ import java.util.List;
 import static com.zensalia.zensalia.HomeTest.JAZZ;
 import static com.zensalia.zensalia.HomeTest.query;
 import static com.zensalia.zensalia.HomeTest.select;
-import static com.zensalia.zensalia.HomeTest.signInUser;
 import static com.zensalia.zensalia.HomeTest.startHome;
 import static com.zensalia.zensalia.HomeTest.stored;
 import static com.zensalia.zensalia.HomeTest.titles;
@@ -36,27 +34,20 @@ import static org.junit.Assert.assertTrue;
  */
 public class SongStoreTest extends AppTestCase {
 
-    private static void tap(View list, int position) {
-        RecyclerView rows = list.findViewById(R.id.charts_rview);
-        rows.scrollToPosition(position);
-        waitFor(() -> rows.findViewHolderForAdapterPosition(position) != null);
-        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
     @Test
     public void songsPastTheirEndDateDoNotPlay() throws Exception {
-        signInUser(this);
+        signInUser();
         select(context, 2, 3);
         MainActivity main = startHome();
         List<String> playlist = titles(main.getPlaylistsAdapter().getItemAt(0));
         assertEquals(List.of("Loud Hearts", "Neon Pulse", "Low Tide Signal", "Afterhours", "Backstreet Rhymes"), playlist.subList(3, 8));
-        View list = openRow(main, 0);
+        RecyclerView list = openRow(main, 0).findViewById(R.id.charts_rview);
         int loaded = CCPlayer.getInstance().getCurrentSongId();
-        tap(list, 6);
+        row(list, 6).performClick();
         assertEquals(loaded, CCPlayer.getInstance().getCurrentSongId());
-        tap(list, 3);
+        row(list, 3).performClick();
         assertEquals(6, CCPlayer.getInstance().getCurrentSongId());
-        tap(list, 5);
+        row(list, 5).performClick();
         main.findViewById(R.id.player_bar_next).performClick();
         assertEquals(13, CCPlayer.getInstance().getCurrentSongId());
 
@@ -68,11 +59,11 @@ public class SongStoreTest extends AppTestCase {
 
     @Test
     public void theSongTablesKeepEachUsersRows() throws Exception {
-        signInUser(this);
+        signInUser();
         select(context, 2);
         startHome();
         ApiManager.getInstance().setUserId("", context);
-        signInUser(this);
+        signInUser();
         // What MainActivity reads at start, while the other user's rows are in the tables.
         PlaylistDB playlist = new PlaylistDB(context);
         ChartsDB charts = new ChartsDB(context);
@@ -91,7 +82,7 @@ public class SongStoreTest extends AppTestCase {
 
     @Test
     public void anUpgradeFromBelowVersion3KeepsTheSongsAndLaterOnesEmptyTheTables() throws Exception {
-        signInUser(this);
+        signInUser();
         startHome();
         List<String> charts = stored(context, "table_charts");
         SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("zensalia.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);

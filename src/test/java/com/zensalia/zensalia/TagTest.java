@@ -1,6 +1,5 @@
 package com.zensalia.zensalia;
 
-import android.content.Context;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -9,7 +8,6 @@ import android.view.ViewGroup;
 import com.zensalia.zensalia.project.Network.ApiManager;
 import com.zensalia.zensalia.project.activities.MainActivity;
 import com.zensalia.zensalia.project.activities.TagActivity;
-import com.zensalia.zensalia.project.data.ObscuredSharedPreferences;
 import com.zensalia.zensalia.project.models.Song;
 import com.zensalia.zensalia.project.models.StyleSelection;
 import com.zensalia.zensalia.project.models.TagSelection;
@@ -67,7 +65,7 @@ public class TagTest extends AppTestCase {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = home.get();
         // The versions check, the user and the first fetch (no selection yet) are in before the tag screen opens.
-        SharedPreferences common = new ObscuredSharedPreferences(context, context.getSharedPreferences("cc_common", Context.MODE_PRIVATE));
+        SharedPreferences common = prefs("cc_common");
         waitFor(() -> common.contains("stylesTagsVersion") && ApiManager.getInstance().getUser() != null
                 && !main.getPlaylistsAdapter().getItemAt(0).isEmpty());
         while (nextStarted(main) != null) ;
@@ -89,8 +87,7 @@ public class TagTest extends AppTestCase {
         assertEquals(Arrays.asList("rock", "acoustic", "jazz"), picked(tags));
         go.performClick();
         assertTrue(tags.isFinishing());
-        SharedPreferences user = new ObscuredSharedPreferences(context,
-                context.getSharedPreferences("CCUser_" + ApiManager.getInstance().getUser().getId(), Context.MODE_PRIVATE));
+        SharedPreferences user = userPrefs();
         assertFalse(user.getBoolean("firstSelection", true));
         assertTrue(user.getBoolean("shouldRefresh", false));
 

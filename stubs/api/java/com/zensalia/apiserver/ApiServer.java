@@ -76,7 +76,8 @@ public class ApiServer {
         List<Integer> lastStyles = new ArrayList<>();
         List<Integer> lastTags = new ArrayList<>();
         List<Listening> listening = new ArrayList<>();
-        List<String> challengeEmails = new ArrayList<>();
+        /** The last email PUT /api/challenge sent, null before. */
+        String challengeEmail;
     }
 
     private static class Rating {
@@ -208,23 +209,20 @@ public class ApiServer {
         }
         String sent = reply.status + " " + (reply.body == null ? 0 : reply.body.length) + "b";
         try {
-            send(exchange, method, reply);
+            send(exchange, reply);
         } catch (IOException e) {
             sent += " (client gone: " + e.getMessage() + ")";
         }
         System.err.println("[api] " + method + " " + exchange.getRequestURI() + " -> " + sent);
     }
 
-    private static void send(HttpExchange exchange, String method, Reply reply) throws IOException {
+    private static void send(HttpExchange exchange, Reply reply) throws IOException {
         Headers headers = exchange.getResponseHeaders();
         byte[] body = reply.body == null ? new byte[0] : reply.body;
         if (reply.type != null) {
             headers.set("Content-Type", reply.type);
         }
-        if ("HEAD".equals(method)) {
-            headers.set("Content-Length", String.valueOf(body.length));
-            exchange.sendResponseHeaders(reply.status, -1);
-        } else if (body.length == 0) {
+        if (body.length == 0) {
             exchange.sendResponseHeaders(reply.status, -1);
         } else {
             exchange.sendResponseHeaders(reply.status, body.length);
@@ -260,7 +258,7 @@ public class ApiServer {
 
     private Reply route(String method, String path, Map<String, String> params, Object json, String authorization)
             throws IOException {
-        boolean get = method.equals("GET") || method.equals("HEAD");
+        boolean get = method.equals("GET");
         if (path.equals("/oauth/v2/token") && method.equals("POST")) {
             return token(params);
         }
@@ -292,8 +290,7 @@ public class ApiServer {
         if (user == null) {
             return json(401, "{\"error\":\"access_denied\"}");
         }
-        String route = method.equals("HEAD") ? "GET " + path : method + " " + path;
-        switch (route) {
+        switch (method + " " + path) {
             case "GET /api/user":
                 return json(200, "[" + userJson(user) + "]");
             case "PUT /api/user":
@@ -338,7 +335,7 @@ public class ApiServer {
                 return json(200, "{\"url\":" + q(baseUrl() + "/share/" + song.id) + "}");
             }
             case "PUT /api/challenge":
-                user.challengeEmails.add(params.getOrDefault("email", user.email));
+                user.challengeEmail = params.getOrDefault("email", user.email);
                 return empty(200);
             default:
                 return json(405, "{\"error\":\"method not allowed\"}");
@@ -420,8 +417,8 @@ public class ApiServer {
         if (byEmail(email) != null) {
             return json(409, "{\"error\":\"email already registered\"}");
         }
-        User user = addUser(name, email, password);
-        return json(201, "{\"id\":" + user.id + "}");
+        addUser(name, email, password);
+        return empty(201);
     }
 
     /** An empty name, email or password keeps the current one; another user's email is refused. */
@@ -526,7 +523,7 @@ public class ApiServer {
                 + ",\"profilPictureURL\":\"none\""
                 + ",\"badgeRatingNb\":" + badgeRatingNb(user)
                 // Not read by the app: shows what PUT /api/challenge stored, the last email or null.
-                + ",\"challengeEmail\":" + q(user.challengeEmails.isEmpty() ? null : user.challengeEmails.get(user.challengeEmails.size() - 1)) + "}";
+                + ",\"challengeEmail\":" + q(user.challengeEmail) + "}";
     }
 
     private Reply versions() {

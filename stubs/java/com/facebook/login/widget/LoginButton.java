@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook sign-in SDK's LoginButton. A click signs in the one local Facebook
- * identity (user id "fb-local-user", with a token derived from it), makes its token the current
- * one and calls onSuccess of the callback given to registerCallback.
+ * identity (user id "fb-local-user", with a token derived from it) and calls onSuccess of the
+ * callback given to registerCallback with its token.
  */
 package com.facebook.login.widget;
 
@@ -18,8 +18,8 @@ import java.util.List;
 
 public class LoginButton extends Button {
 
-    public static final String LOCAL_USER_ID = "fb-local-user";
-    public static final String LOCAL_TOKEN = "fb-local-token-" + LOCAL_USER_ID;
+    private static final String LOCAL_USER_ID = "fb-local-user";
+    private static final String LOCAL_TOKEN = "fb-local-token-" + LOCAL_USER_ID;
 
     private FacebookCallback<LoginResult> callback;
 
@@ -43,10 +43,8 @@ public class LoginButton extends Button {
     @Override
     public boolean performClick() {
         super.performClick();
-        AccessToken token = new AccessToken(LOCAL_TOKEN, LOCAL_USER_ID);
-        AccessToken.setCurrentAccessToken(token);
         if (callback != null) {
-            callback.onSuccess(new LoginResult(token));
+            callback.onSuccess(new LoginResult(new AccessToken(LOCAL_TOKEN, LOCAL_USER_ID)));
         }
         return true;
     }

@@ -40,7 +40,6 @@ public class SimpleExoPlayer implements Player {
     private long positionMs;
     private long clockStartMs;
     private int bufferedPercentage;
-    private float volume = 1f;
 
     SimpleExoPlayer() {
     }
@@ -155,10 +154,9 @@ public class SimpleExoPlayer implements Player {
     }
 
     /**
-     * Kept only: no sound is made.
+     * No sound is made, so there is no volume to set.
      */
     public void setVolume(float audioVolume) {
-        volume = audioVolume;
     }
 
     private void onPrepared(long durationMs) {

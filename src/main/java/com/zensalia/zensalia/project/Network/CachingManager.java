@@ -91,12 +91,7 @@ public class CachingManager {
         if (provider != null) {
             getUserPreferences(context).edit().putBoolean(getProviderKey(provider), false).apply();
         }
-        Set<Integer> favorites = getFavoriteIds(context, songs);
-        for (Song song : new ArrayList<>(songs)) {
-            if (!favorites.contains(song.getId())) {
-                deleteTrack(context, song);
-            }
-        }
+        deleteTracksExceptFavorites(context, songs);
         showState(message, context.getString(R.string.cache_removed), loading, false, null);
     }
 
@@ -118,12 +113,7 @@ public class CachingManager {
                 removed.add(song);
             }
         }
-        Set<Integer> favorites = getFavoriteIds(context, removed);
-        for (Song song : removed) {
-            if (!favorites.contains(song.getId())) {
-                deleteTrack(context, song);
-            }
-        }
+        deleteTracksExceptFavorites(context, removed);
         new CacheRun(context, newSongs, message, loading, null).start();
     }
 
@@ -160,22 +150,20 @@ public class CachingManager {
     }
 
     /**
-     * The ids among songs that are the current user's favorites.
+     * Deletes the tracks of songs, except those of the current user's favorites.
      */
-    private static Set<Integer> getFavoriteIds(Context context, List<Song> songs) {
-        Set<Integer> ids = new HashSet<>();
+    private static void deleteTracksExceptFavorites(Context context, List<Song> songs) {
         if (songs.isEmpty()) {
-            return ids;
+            return;
         }
         FavoritesDB favoritesDB = new FavoritesDB(context);
         favoritesDB.open();
         for (Song song : songs) {
-            if (favoritesDB.getSongWithSongId(song.getId(), context) != null) {
-                ids.add(song.getId());
+            if (favoritesDB.getSongWithSongId(song.getId(), context) == null) {
+                deleteTrack(context, song);
             }
         }
         favoritesDB.close();
-        return ids;
     }
 
     /**

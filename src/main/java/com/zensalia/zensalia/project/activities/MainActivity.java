@@ -760,8 +760,8 @@ public class MainActivity extends AppCompatActivity implements TabFragmentInterf
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_RATING) {
             // Rating played its own song and may have changed favorites and the badge count.
+            // resetPlayer redraws the lists.
             resetPlayer();
-            notifyDataSetChanged();
             updateProfile();
         } else if (requestCode == PictureHelper.REQUEST_CODE_PICK_PICTURE) {
             if (resultCode == RESULT_OK) {

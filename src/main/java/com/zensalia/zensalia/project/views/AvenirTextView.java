@@ -10,22 +10,8 @@ import android.widget.TextView;
  */
 public class AvenirTextView extends TextView {
 
-    public AvenirTextView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public AvenirTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public AvenirTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init(context);
-    }
-
-    private void init(Context context) {
         setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/AvenirNext-Regular.otf"));
     }
 }

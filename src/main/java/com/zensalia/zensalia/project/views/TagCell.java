@@ -17,18 +17,8 @@ public class TagCell extends AvenirTextView {
 
     private boolean statePicked = false;
 
-    public TagCell(Context context) {
-        super(context);
-        setStatePicked(false);
-    }
-
     public TagCell(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setStatePicked(false);
-    }
-
-    public TagCell(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setStatePicked(false);
     }
 

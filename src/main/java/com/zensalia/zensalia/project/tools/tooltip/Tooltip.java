@@ -3,19 +3,16 @@ package com.zensalia.zensalia.project.tools.tooltip;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.zensalia.zensalia.R;
 import com.zensalia.zensalia.project.tools.FunctionTools;
 
 /**
@@ -35,7 +32,7 @@ public class Tooltip {
      * inside consume flag has an effect.
      */
     public static class ClosePolicy {
-        boolean insideClose, insideConsume, outsideClose, outsideConsume;
+        boolean insideClose, insideConsume, outsideClose;
 
         public ClosePolicy insidePolicy(boolean close, boolean consume) {
             this.insideClose = close;
@@ -45,7 +42,6 @@ public class Tooltip {
 
         public ClosePolicy outsidePolicy(boolean close, boolean consume) {
             this.outsideClose = close;
-            this.outsideConsume = consume;
             return this;
         }
     }
@@ -68,15 +64,12 @@ public class Tooltip {
     public static class Builder {
         int styleId;
         View anchor;
-        Gravity gravity = Gravity.BOTTOM;
         ClosePolicy closePolicy = new ClosePolicy();
         long closeDelay;
         long activateDelay;
         long showDelay;
         CharSequence text;
         int maxWidth;
-        boolean arrow;
-        boolean overlay;
         Typeface typeface;
         AnimationBuilder floatingAnimation;
 
@@ -88,9 +81,11 @@ public class Tooltip {
             return this;
         }
 
+        /**
+         * The tooltip always shows below the anchor (Gravity.BOTTOM).
+         */
         public Builder anchor(View anchor, Gravity gravity) {
             this.anchor = anchor;
-            this.gravity = gravity;
             return this;
         }
 
@@ -130,7 +125,6 @@ public class Tooltip {
          * Kept for the callers; the bubble is drawn without an arrow.
          */
         public Builder withArrow(boolean arrow) {
-            this.arrow = arrow;
             return this;
         }
 
@@ -138,7 +132,6 @@ public class Tooltip {
          * Kept for the callers; no overlay is drawn over the screen.
          */
         public Builder withOverlay(boolean overlay) {
-            this.overlay = overlay;
             return this;
         }
 
@@ -178,12 +171,6 @@ public class Tooltip {
             }
             if (builder.maxWidth > 0) {
                 textView.setMaxWidth(builder.maxWidth);
-            }
-            if (textView.getBackground() == null) {
-                int padding = FunctionTools.getSizeInDp(10);
-                textView.setPadding(padding, padding, padding, padding);
-                textView.setBackgroundColor(ContextCompat.getColor(context, R.color.cc_black));
-                textView.setTextColor(Color.WHITE);
             }
 
             popup = new PopupWindow(textView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
