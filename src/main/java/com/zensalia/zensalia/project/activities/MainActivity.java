@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements TabFragmentInterf
 
     /**
      * A new version shows the update dialog (handle(true)); handle(false) follows once the
-     * version values are stored. The answer arrives on a network thread.
+     * version and badge values are stored. The answer arrives on a network thread.
      */
     private void checkVersions() {
         ApiManager.getInstance().checkVersions(this, new CompletionHandlerInterface() {
@@ -301,6 +301,14 @@ public class MainActivity extends AppCompatActivity implements TabFragmentInterf
                                         .create()
                                         .show();
                             }
+                        }
+                    });
+                } else {
+                    // The badge goal is stored now, so the home badge is drawn again.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            notifyDataSetChanged();
                         }
                     });
                 }
