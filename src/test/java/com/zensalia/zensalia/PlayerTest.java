@@ -99,6 +99,9 @@ public class PlayerTest extends AppTestCase {
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         idle(1000);
         assertEquals(11, player.getCurrentPosition() / 1000);
+        // The timer redraws once a second, so it shows the 11th second within the next one.
+        for (int i = 0; i < 10 && !"00:11".equals(text(main, R.id.timer_start)); i++)
+            idle(100);
         assertEquals("00:11", text(main, R.id.timer_start));
 
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
