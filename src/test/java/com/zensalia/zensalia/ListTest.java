@@ -55,6 +55,16 @@ public class ListTest extends AppTestCase {
     }
 
     @Test
+    public void anEmptyListOpensWithItsTitleAndNoRows() throws Exception {
+        signIn();
+        stopServer();
+        MainActivity main = startHome();
+        View list = openRow(main, 1);
+        assertEquals(main.getString(R.string.charts_big_title), text(list, R.id.playlist_title));
+        assertEquals(0, listSize(list));
+    }
+
+    @Test
     public void aListFetchesByItselfOnANewDayAndAlertsWhenAPullFindsNoConnection() throws Exception {
         signInUser();
         MainActivity main = startHome();

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -156,7 +157,7 @@ public class RatingTest extends AppTestCase {
         rating.onClickClose(null);
         assertTrue(rating.isFinishing());
         shadowOf(main).receiveResult(started.intent, shadowOf(rating).getResultCode(), null);
-        assertEquals(context.getString(R.string.challenge_succeed), text(main, R.id.influence_number));
+        until(() -> text(main, R.id.influence_number).equals(context.getString(R.string.challenge_succeed)));
     }
 
     @Test
@@ -172,7 +173,8 @@ public class RatingTest extends AppTestCase {
         submitted(rating.findViewById(R.id.skip_button), 1, 0);
         listen(3, 0);
         assertEquals("0", ((TickerView) rating.findViewById(R.id.tickerView)).getText());
-        assertEquals(0, ApiManager.getInstance().getUser().getScore());
+        // Only the skipped song's 8 s of listening count, here as on the server.
+        assertEquals(1, ApiManager.getInstance().getUser().getScore());
     }
 
     @Test
@@ -183,11 +185,15 @@ public class RatingTest extends AppTestCase {
         rating.findViewById(R.id.rating_pause_button).performClick();
         assertEquals(View.VISIBLE, rating.findViewById(R.id.rating_play_button).getVisibility());
         run(20000);
+        // The score badge stops pulsing while paused.
+        Animation pulse = rating.findViewById(R.id.score_container).getAnimation();
+        assertTrue(pulse == null || pulse.hasEnded());
         rating.findViewById(R.id.rating_play_button).performClick();
         run(4000);
         touchCell(0);
         // 10 s heard: 10 points for the rating and 1 for 8 s.
         submitted(rating.findViewById(R.id.rated_loop_button), 11, 1);
+        assertEquals(11, ApiManager.getInstance().getUser().getScore());
         // Played out, the whole track (24 s, from 4 s in) counts.
         listen(2, 25000);
         assertEquals(View.VISIBLE, rating.findViewById(R.id.rating_play_button).getVisibility());
@@ -214,7 +220,7 @@ public class RatingTest extends AppTestCase {
         until(() -> favorites.getSongWithSongId(1, context) != null);
         rating.onClickClose(null);
         shadowOf(main).receiveResult(started.intent, shadowOf(rating).getResultCode(), null);
-        assertEquals("1", text(main, R.id.nb_fav));
+        until(() -> text(main, R.id.nb_fav).equals("1"));
     }
 
     /** The dialog the screen shows when its song can't be had; its OK goes back to the app. */

@@ -27,10 +27,12 @@ public class SongMenuTest extends AppTestCase {
 
     private MainActivity main;
 
-    /** A new user with these More tab switches on, on the charts list. */
+    /** A new user with these More tab switches on, on the charts list, once the start has fetched the favorites. */
     private void startOnCharts(int... switches) throws Exception {
         signIn();
-        main = ProfileTest.startOnProfile();
+        main = ProfileTest.startMain();
+        waitFor(() -> userPrefs().getBoolean("favFetched", false) && progressClosed());
+        while (nextStarted(main) != null) ;
         ViewPager pager = main.findViewById(R.id.main_pager);
         pager.setCurrentItem(2);
         for (int id : switches)
@@ -106,7 +108,8 @@ public class SongMenuTest extends AppTestCase {
         assertFalse(shown(sheet, R.id.add_favorites));
         sheet.findViewById(R.id.remove_favorites).performClick();
         waitFor(() -> serverFavorites().equals("" + second));
-        assertEquals("1", text(main, R.id.nb_fav));
+        waitFor(() -> text(main, R.id.nb_fav).equals("1"));
+        assertEquals("track", text(main, R.id.nb_fav_text));
         main.finish();
 
         resetApp();
@@ -118,6 +121,24 @@ public class SongMenuTest extends AppTestCase {
         openMenu(0).findViewById(R.id.add_favorites).performClick();
         waitFor(() -> serverFavorites().equals("" + first));
         assertEquals("1", text(main, R.id.nb_fav));
+    }
+
+    /** Added from the home tab, removed from the Profile tab's menu: it reaches the server at once and stays removed. */
+    @Test
+    public void lastFavoriteRemovedFromTheProfileStaysRemoved() throws Exception {
+        startOnCharts();
+        int first = songId(0);
+        openMenu(0).findViewById(R.id.add_favorites).performClick();
+        waitFor(() -> serverFavorites().equals("" + first));
+        ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(1);
+        RecyclerView favorites = main.findViewById(R.id.fav_rview);
+        waitFor(() -> favorites.getChildCount() == 1 && progressClosed());
+        favorites.getChildAt(0).findViewById(R.id.more_info).performClick();
+        shownDialog(d -> d.findViewById(R.id.open_share) != null).findViewById(R.id.remove_favorites).performClick();
+        waitFor(() -> text(main, R.id.nb_fav).equals("0") && progressClosed());
+        assertEquals("", serverFavorites());
+        assertEquals(0, HomeTest.stored(context, "table_favorites").size());
+        assertEquals(0, favorites.getAdapter().getItemCount());
     }
 
     @Test

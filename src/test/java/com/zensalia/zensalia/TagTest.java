@@ -76,6 +76,13 @@ public class TagTest extends AppTestCase {
         assertTrue(picked(tags).isEmpty() && !go.isEnabled());
         selectAll.performClick();
         assertTrue(picked(tags).size() == 10 && go.isEnabled() && !selectAll.isShown());
+        // "Unselect all" shows exactly while every cell is picked.
+        cells(tags).get("rock").performClick();
+        cells(tags).get("jazz").performClick();
+        assertTrue(selectAll.isShown());
+        cells(tags).get("jazz").performClick();
+        cells(tags).get("rock").performClick();
+        assertFalse(selectAll.isShown());
         tags.findViewById(R.id.unselect_all).performClick();
         assertTrue(picked(tags).isEmpty() && !go.isEnabled() && selectAll.isShown());
 

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -29,6 +31,7 @@ import com.zensalia.zensalia.project.data.ObscuredSharedPreferences;
 import com.zensalia.zensalia.project.data.PlaylistDB;
 import com.zensalia.zensalia.project.fragments.CustomBottomSheetDialogFragment;
 import com.zensalia.zensalia.project.fragments.DiscoverFragment;
+import com.zensalia.zensalia.project.fragments.FavoritesFragment;
 import com.zensalia.zensalia.project.fragments.PlayerFragment;
 import com.zensalia.zensalia.project.fragments.ProfileTabFragment;
 import com.zensalia.zensalia.project.interfaces.CompletionHandlerInterface;
@@ -92,6 +95,12 @@ public class MainActivity extends AppCompatActivity implements TabFragmentInterf
      */
     private boolean sessionChecked = false;
 
+    /**
+     * Set when the profile tab was to be refreshed before its favorites list was in place; the
+     * refresh then runs when that list resumes.
+     */
+    private boolean profileRefreshPending = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -134,6 +143,15 @@ public class MainActivity extends AppCompatActivity implements TabFragmentInterf
         chartsAdapter = new SongAdapter(this, chartsSongs, PlaylistSource.CHARTS);
         digestAdapter = new SongAdapter(this, digestSongs, PlaylistSource.DIGEST);
 
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                if (f instanceof FavoritesFragment && profileRefreshPending) {
+                    profileRefreshPending = false;
+                    refreshContent(false);
+                }
+            }
+        }, true);
         setupTabs();
         setupPlayer(savedInstanceState);
 
@@ -167,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements TabFragmentInterf
         // Favorites added from the player are written after it calls updateProfile, so they are
         // sent again whenever the screen leaves the foreground.
         if (!isFinishing()) {
-            putFavorites();
+            putFavorites(new CompletionHandlerInterface());
         }
     }
 
@@ -406,13 +424,26 @@ public class MainActivity extends AppCompatActivity implements TabFragmentInterf
     }
 
     /**
-     * Refreshes the profile tab (favorites, user and badge).
+     * Refreshes the profile tab (favorites, user and badge) once the local favorites have reached
+     * the server, so its fetch never brings back a favorite just removed.
      */
-    public void refreshContent(boolean force) {
-        ProfileTabFragment profileTab = getProfileTab();
-        if (profileTab != null) {
-            profileTab.refreshContent(force);
-        }
+    public void refreshContent(final boolean force) {
+        putFavorites(new CompletionHandlerInterface() {
+            @Override
+            public void handle(Boolean success, ANError error) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ProfileTabFragment profileTab = getProfileTab();
+                        if (profileTab != null) {
+                            profileTab.refreshContent(force);
+                        } else {
+                            profileRefreshPending = true;
+                        }
+                    }
+                });
+            }
+        });
     }
 
     /**
@@ -441,7 +472,6 @@ public class MainActivity extends AppCompatActivity implements TabFragmentInterf
      */
     public void updateProfile() {
         refreshContent(false);
-        putFavorites();
     }
 
     public void updatePlayerFavState() {
@@ -453,11 +483,14 @@ public class MainActivity extends AppCompatActivity implements TabFragmentInterf
 
     /**
      * Sends the local favorites, which replace the server's. Only once FavoritesFragment has
-     * fetched them ("favFetched"), so an empty local list never erases the server's.
+     * fetched them ("favFetched"), so an empty local list never erases the server's; else the
+     * completion is called at once.
      */
-    private void putFavorites() {
+    private void putFavorites(CompletionHandlerInterface completion) {
         if (getUserPreferences().getBoolean("favFetched", false)) {
-            ApiManager.getInstance().putFavorites(new CompletionHandlerInterface(), this);
+            ApiManager.getInstance().putFavorites(completion, this);
+        } else {
+            completion.handle(true, (ANError) null);
         }
     }
 

@@ -105,6 +105,7 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
     private Player.EventListener playerEventListener;
     private Button ratingLoopButton;
     private Handler handlerSecond;
+    private Handler handlerTick;
     private AnimationSet scaleExternAnimation;
     private Button skipButton;
     private Animation scaleInternAnimation;
@@ -243,6 +244,9 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
             // activity.
             handlerSecond.removeCallbacksAndMessages(null);
         }
+        if (handlerTick != null) {
+            handlerTick.removeCallbacksAndMessages(null);
+        }
         CCPlayer.getInstance().removeListener(playerEventListener);
         CCPlayer.getInstance().stop(this);
         removeAudioFocus();
@@ -342,8 +346,8 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
                             fillView();
                             if (firstSong) {
                                 showRatingTooltipIfNeeded();
-                                RatingActivity.this.handlerSecond = new Handler();
-                                RatingActivity.this.handlerSecond.post(new Runnable() {
+                                RatingActivity.this.handlerTick = new Handler();
+                                RatingActivity.this.handlerTick.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Seconds since the clip's start point, e.g. position
@@ -372,10 +376,9 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
                                             });
                                             growing = false;
                                         }
-                                        // Each tick reposts itself through the field, not a local,
-                                        // so it follows whatever handler handlerSecond holds at
-                                        // that moment.
-                                        RatingActivity.this.handlerSecond.postDelayed(this, 1000);
+                                        // Each tick reposts itself on its own handler, which the
+                                        // intro's removal on handlerSecond doesn't reach.
+                                        RatingActivity.this.handlerTick.postDelayed(this, 1000);
                                     }
                                 });
                             }

@@ -262,7 +262,7 @@ public class TagActivity extends Activity {
         // Toggles only after the Go check above, which relies on the pre-toggle state.
         cell.setStatePicked(!cell.isStatePicked());
 
-        if (tagsPicked == cells.size() - 1 && !cell.isStatePicked()) {
+        if (tagsPicked == cells.size() - 1 && cell.isStatePicked()) {
             unselectAll.setVisibility(View.VISIBLE);
             selectAll.setVisibility(View.GONE);
         } else {

@@ -284,9 +284,10 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
      */
     private void setCovers(){
         if (this.songAdapter != null){
-            String url = Constants.coverUrl + this.songAdapter.getItem(0).getCoverPicture();
+            String url;
             if (this.songAdapter.getSongsCount() >= 1){
                 if (cover1 != null) {
+                     url = Constants.coverUrl + this.songAdapter.getItem(0).getCoverPicture();
                     Picasso.with(getActivity())
                             .load(url).fit()
                             .placeholder(R.drawable.cover_placeholder)

@@ -250,6 +250,8 @@ public class FavoritesFragment extends Fragment implements CacheListener {
             if (favItemCount > 1) {
                 String text = context.getString(R.string.track) + "s";
                 favNumberText.setText(text);
+            } else {
+                favNumberText.setText(R.string.track);
             }
             favNumber.setText(String.valueOf(favItemCount));
             favRview.setVisibility(View.VISIBLE);
@@ -391,6 +393,8 @@ public class FavoritesFragment extends Fragment implements CacheListener {
                                 if (songsSize > 1) {
                                     String text = getString(R.string.track) + "s";
                                     favNumberText.setText(text);
+                                } else {
+                                    favNumberText.setText(R.string.track);
                                 }
                                 favNumber.setText(String.valueOf(songsSize));
                             }
