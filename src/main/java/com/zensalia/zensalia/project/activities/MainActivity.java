@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements TabFragmentInterf
             public void onFragmentResumed(FragmentManager fm, Fragment f) {
                 if (f instanceof FavoritesFragment && profileRefreshPending) {
                     profileRefreshPending = false;
-                    refreshContent(false);
+                    refreshProfileTab(false);
                 }
             }
         }, true);
@@ -434,16 +434,20 @@ public class MainActivity extends AppCompatActivity implements TabFragmentInterf
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ProfileTabFragment profileTab = getProfileTab();
-                        if (profileTab != null) {
-                            profileTab.refreshContent(force);
-                        } else {
-                            profileRefreshPending = true;
-                        }
+                        refreshProfileTab(force);
                     }
                 });
             }
         });
+    }
+
+    private void refreshProfileTab(boolean force) {
+        ProfileTabFragment profileTab = getProfileTab();
+        if (profileTab != null) {
+            profileTab.refreshContent(force);
+        } else {
+            profileRefreshPending = true;
+        }
     }
 
     /**
