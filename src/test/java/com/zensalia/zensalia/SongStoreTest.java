@@ -81,20 +81,28 @@ public class SongStoreTest extends AppTestCase {
     }
 
     @Test
-    public void anUpgradeFromBelowVersion3KeepsTheSongsAndLaterOnesEmptyTheTables() throws Exception {
+    public void anUpgradeGivesTheSongTablesTheCurrentColumnsAndEmptiesThem() throws Exception {
         signInUser();
         startHome();
         List<String> charts = stored(context, "table_charts");
         SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("zensalia.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("CREATE TABLE table_rated (ID INTEGER PRIMARY KEY)");
         db.execSQL("DROP TABLE table_digest");
+        // A version 2 charts table, from before the tags and end date columns.
+        db.execSQL("ALTER TABLE table_charts RENAME TO table_old");
+        db.execSQL("CREATE TABLE table_charts AS SELECT ID, OWNERID, SONGID, ARTISTNAME, TRACKTITLE, COVERPICTURE, SONGFILE, WEBLINK, BUYLINK,"
+                + " SPOTIFYLINK, DEEZERLINK, APPLELINK, UPLOADDATE, STARTTIMER FROM table_old");
+        db.execSQL("DROP TABLE table_old");
         db.setVersion(2);
         db.close();
 
         String tables = "SELECT name FROM sqlite_master WHERE name LIKE 'table_%' ORDER BY name";
         List<String> current = List.of("table_charts", "table_digest", "table_favorites", "table_playlist");
         assertEquals(current, query(context, tables));
-        assertEquals(charts, stored(context, "table_charts"));
+        assertTrue(stored(context, "table_charts").isEmpty());
+        // The next start stores the charts in the current columns.
+        startHome();
+        waitFor(() -> charts.equals(stored(context, "table_charts")));
 
         ChartsDB chartsDB = new ChartsDB(context);
         chartsDB.open();

@@ -43,8 +43,7 @@ public class ZensaLiaDataHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 5;
 
     /**
-     * Every column is NOT NULL, so inserts must supply all fifteen values besides ID. IF NOT
-     * EXISTS lets onUpgrade rerun this on tables it kept.
+     * Every column is NOT NULL, so inserts must supply all fifteen values besides ID.
      */
     private static final String CREATE_CHARTS_TABLE = "CREATE TABLE IF NOT EXISTS " +
             TABLE_CHARTS + " (" + COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
@@ -142,19 +141,16 @@ public class ZensaLiaDataHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        // Upgrades from below 3 drop only the rated table. The other tables keep their rows
-        // because onCreate skips tables that exist. For example, 2 to 5 keeps the chart rows,
-        // while 3 or 4 to 5 empties all four tables.
+        // Upgrades from below 3 also drop the rated table. Every upgrade empties the four song
+        // tables, so that onCreate makes them anew with the current columns; a table that an older
+        // version never had is skipped.
         if (oldVersion < 3 && newVersion >= 3) {
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_RATED + ";");
-        } else {
-            // These two statements need the tables to exist; if one is missing, execSQL throws and
-            // the upgrade stops.
-            db.execSQL("DROP TABLE " + TABLE_CHARTS + ";");
-            db.execSQL("DROP TABLE " + TABLE_FAVORITES + ";");
-            db.execSQL("DROP TABLE IF EXISTS " + TABLE_PLAYLIST + ";");
-            db.execSQL("DROP TABLE IF EXISTS " + TABLE_DIGEST + ";");
         }
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_CHARTS + ";");
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_FAVORITES + ";");
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_PLAYLIST + ";");
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_DIGEST + ";");
 
         // Recreates every dropped table with the current schema.
         onCreate(db);
