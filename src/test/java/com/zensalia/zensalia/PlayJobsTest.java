@@ -92,6 +92,29 @@ public class PlayJobsTest extends AppTestCase {
         waitFor(() -> ShadowLog.getLogsForTag("LISTENINGDATA").stream().anyMatch(log -> log.msg.startsWith("DONE") && log.msg.contains("code=200")));
     }
 
+    @Test
+    public void listeningDataOfAStoppedSongIsSentForItAlone() throws Exception {
+        MainActivity main = startSignedIn(this);
+        main.showPlaylist(PlaylistSource.PLAYLIST);
+        idle(100);
+        row((RecyclerView) main.findViewById(R.id.charts_rview), 0).performClick();
+        int stopped = loaded();
+        idle(3500);
+        click(main, R.id.player_bar_pause);
+        main.onBackPressed();
+        click(main, R.id.preferences); // the player stops before the tags open
+        main.showPlaylist(PlaylistSource.PLAYLIST);
+        idle(100);
+        row((RecyclerView) main.findViewById(R.id.charts_rview), 1).performClick();
+        int next = loaded();
+        idle(1500);
+        click(main, R.id.player_bar_next);
+
+        for (String expected : new String[] {stopped + " pause[3] resumed[] restart[] skip[] fav[] unfav[]",
+                next + " pause[] resumed[] restart[] skip[1] fav[] unfav[]"})
+            waitFor(() -> ShadowLog.getLogsForTag("LISTENINGDATA").stream().anyMatch(log -> expected.equals(listening(log.msg))));
+    }
+
     /** The song and the lists of the body postListeningData sent (it logs it). */
     private static String listening(String sent) {
         try {

@@ -3,7 +3,6 @@ package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -29,14 +28,15 @@ public final class ExtractorMediaSource implements MediaSource {
     private volatile boolean released;
 
     /**
-     * Load errors reach the event listener on eventHandler, or on the main looper when it is null.
+     * Load errors reach the event listener on eventHandler; with no handler, as in the library,
+     * the listener hears nothing.
      */
     public ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory,
                                 DefaultExtractorsFactory extractorsFactory, Handler eventHandler,
                                 EventListener eventListener) {
         this.uri = uri;
         this.dataSourceFactory = dataSourceFactory;
-        this.eventHandler = eventHandler != null ? eventHandler : new Handler(Looper.getMainLooper());
+        this.eventHandler = eventHandler;
         this.eventListener = eventListener;
     }
 
@@ -51,7 +51,7 @@ public final class ExtractorMediaSource implements MediaSource {
                     load(dataSource, listener);
                 } catch (final IOException e) {
                     if (!released) {
-                        if (eventListener != null) {
+                        if (eventHandler != null && eventListener != null) {
                             eventHandler.post(new Runnable() {
                                 @Override
                                 public void run() {

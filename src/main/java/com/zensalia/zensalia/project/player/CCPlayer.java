@@ -65,7 +65,7 @@ public class CCPlayer {
     private SimpleExoPlayer player;
     private Song playingSong = null;
     private Map<String, List<Integer>> listeningData = new HashMap<>();
-    private Boolean interupted = false;
+    private volatile Boolean interupted = false;
 
     /**
      * Created eagerly at class load; the constructor does no work, so this needs no Context.
@@ -135,7 +135,7 @@ public class CCPlayer {
         MediaSource mediaSource = new ExtractorMediaSource(
                 Uri.parse(url), defaultDataSourceFactory,
                 extractorsFactory,
-                null, new ExtractorMediaSource.EventListener() {
+                new Handler(Looper.getMainLooper()), new ExtractorMediaSource.EventListener() {
             @Override
             public void onLoadError(IOException e) {
                 pause(c);
@@ -176,9 +176,18 @@ public class CCPlayer {
     public void stop(Context c) {
         removeNotification(c);
         player.setPlayWhenReady(false);
+        // The stopped song's events are queued and the lists emptied, as prepare() does, so the
+        // next song starts with empty counts.
+        if (playingSong != null) {
+            JobManager jobManager = ZensaLiaApplication.getJobManager(c);
+            if (jobManager != null)
+                jobManager.addJobInBackground(new PostListeningJob(playingSong.getId(), listeningData));
+            for (Map.Entry<String, List<Integer>> entry : listeningData.entrySet()) {
+                entry.getValue().clear();
+            }
+        }
         playingSong = null;
-        // A notification thread that has not yet reached its check will see this flag and skip
-        // posting, then reset it.
+        // A notification thread that has not yet posted will see this flag and skip posting.
         this.interupted = true;
     }
 
@@ -280,7 +289,8 @@ public class CCPlayer {
                                     .setSound(null);
                             NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                            if (notificationManager != null) {
+                            // Checked again, since stop() may have run while the cover loaded.
+                            if (notificationManager != null && !interupted) {
                                 notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
                             }
                         } else {
