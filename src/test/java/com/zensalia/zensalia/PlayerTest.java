@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.zensalia.zensalia.project.Network.ApiManager;
 import com.zensalia.zensalia.project.activities.MainActivity;
 import com.zensalia.zensalia.project.interfaces.PlaylistSource;
 import com.zensalia.zensalia.project.models.Song;
@@ -151,6 +152,47 @@ public class PlayerTest extends AppTestCase {
         idle(100);
         assertFalse(player.isPlaying());
         assertEquals(View.VISIBLE, main.findViewById(R.id.player_bar_play).getVisibility());
+    }
+
+    /** The Profile tab, once it shows these favorites of a new user, in their order. */
+    private MainActivity startOnFavorites(int... ids) throws Exception {
+        signIn();
+        String query = "";
+        for (int i = 0; i < ids.length; i++)
+            query += "&ids%5B" + i + "%5D=" + ids[i];
+        request("PUT", "/api/favorites?" + query.substring(1), ApiManager.getInstance().getAccessToken(context));
+        MainActivity main = ProfileTest.startOnProfile();
+        RecyclerView favorites = main.findViewById(R.id.fav_rview);
+        waitFor(() -> favorites.getAdapter().getItemCount() == ids.length);
+        return main;
+    }
+
+    @Test
+    public void previousOverOnlyEndedSongsKeepsTheSongsPlace() throws Exception {
+        // Song 9 has ended: previous early in song 3 starts it again, and next goes on to song 5.
+        MainActivity main = startOnFavorites(9, 3, 5);
+        row((RecyclerView) main.findViewById(R.id.fav_rview), 1).performClick();
+        assertEquals(3, loaded());
+        click(main, R.id.player_bar_prev);
+        assertEquals(3, player.getCurrentSongId());
+        assertTrue(player.getCurrentPosition() < 1000);
+        click(main, R.id.player_bar_next);
+        assertEquals(5, loaded());
+    }
+
+    @Test
+    public void aTrackEndingWithOnlyEndedSongsLeftStaysLoaded() throws Exception {
+        MainActivity main = startOnFavorites(3, 9);
+        RecyclerView favorites = main.findViewById(R.id.fav_rview);
+        row(favorites, 0).performClick();
+        assertEquals(3, loaded());
+        // Song 3 leaves the favorites from the player, so only song 9, which has ended, is left.
+        View unfav = main.findViewById(R.id.player_container).findViewById(R.id.player_favorited);
+        waitFor(() -> unfav.getVisibility() == View.VISIBLE);
+        unfav.performClick();
+        waitFor(() -> favorites.getAdapter().getItemCount() == 1 && progressClosed());
+        idle(player.getDuration());
+        assertEquals(3, player.getCurrentSongId());
     }
 
     @Test

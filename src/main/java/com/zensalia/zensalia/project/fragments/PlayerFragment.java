@@ -70,12 +70,14 @@ public class PlayerFragment extends Fragment implements AudioManager.OnAudioFocu
     private boolean ongoingCall = false;
 
     /**
-     * Set true by play() and false by pause(). The focus-loss cases overwrite it after pausing so
-     * a later focus gain or call end knows whether to resume.
+     * Set true by play() and false by pause(). The focus-loss and call cases overwrite it after
+     * pausing so a later focus gain or call end knows whether to resume.
      */
     private Boolean shouldResumePlaying = false;
 
     private JobManager jobManager;
+
+    private Player.EventListener playerListener;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -311,11 +313,8 @@ public class PlayerFragment extends Fragment implements AudioManager.OnAudioFocu
             public void onClick(View view) {
                 if (getActivity() != null) {
                     FunctionTools.showTransparentDialog(getActivity(), R.drawable.validate, R.string.popup_add_favorites);
-                    MainActivity activity = (MainActivity) getActivity();
-                    if (activity != null)
-                        activity.updateProfile();
                     // The buttons flip immediately. The database write and caching happen
-                    // afterwards on a worker thread.
+                    // afterwards on a worker thread, then the profile is refreshed.
                     buttonFav.setVisibility(View.GONE);
                     buttonUnfav.setVisibility(View.VISIBLE);
                 } else {
@@ -333,6 +332,9 @@ public class PlayerFragment extends Fragment implements AudioManager.OnAudioFocu
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    MainActivity activity = (MainActivity) getActivity();
+                                    if (activity != null)
+                                        activity.updateProfile();
                                     // Re-reads the database so the unfavorite button gets a
                                     // listener bound to the stored song.
                                     setUpFavButtons();
@@ -516,9 +518,16 @@ public class PlayerFragment extends Fragment implements AudioManager.OnAudioFocu
                 final Song s = playingSongAdapter.getItem(0);
                 if (s != null) {
                     currentSongIndex = 0;
-                    if (!s.getAvailable())
-                        nextSong();
-                    else {
+                    if (!s.getAvailable()) {
+                        // Goes on only while the list holds a song that can play, else the
+                        // recursion would wrap around for ever.
+                        for (Song song : playingSongAdapter.getDataSource()) {
+                            if (song.getAvailable()) {
+                                nextSong();
+                                break;
+                            }
+                        }
+                    } else {
                         playingSongAdapter.resetIndex();
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -589,8 +598,13 @@ public class PlayerFragment extends Fragment implements AudioManager.OnAudioFocu
                         playingSongAdapter.setSelectedIndex(prevSongIndex);
                         playingSongAdapter.notifyDataSetChanged();
                     } else {
+                        int songIndex = currentSongIndex;
                         currentSongIndex = prevSongIndex;
                         prevSong();
+                        // No earlier song could play, so the current one restarted: it keeps its
+                        // index.
+                        if (currentSongIndex == prevSongIndex)
+                            currentSongIndex = songIndex;
                     }
                     handler.removeCallbacksAndMessages(null);
                     timerStart.setText("00:00");
@@ -691,8 +705,10 @@ public class PlayerFragment extends Fragment implements AudioManager.OnAudioFocu
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Ends the progress loop, gives up audio focus and stops listening for call state.
+        // Ends the progress loop, stops hearing the player, gives up audio focus and stops
+        // listening for call state.
         handler.removeCallbacksAndMessages(null);
+        CCPlayer.getInstance().removeListener(playerListener);
         removeAudioFocus();
         if (phoneStateListener != null)
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -718,7 +734,7 @@ public class PlayerFragment extends Fragment implements AudioManager.OnAudioFocu
 
 
     private void setPlayerListener() {
-        Player.EventListener listener = new Player.EventListener() {
+        playerListener = new Player.EventListener() {
             @Override
             public void onTimelineChanged(Timeline timeline, Object manifest) {
 
@@ -793,7 +809,7 @@ public class PlayerFragment extends Fragment implements AudioManager.OnAudioFocu
             }
         };
         // CCPlayer delivers the events above to this fragment through this listener.
-        CCPlayer.getInstance().setOnPrepare(listener);
+        CCPlayer.getInstance().setOnPrepare(playerListener);
     }
 
     private void callStateListener(Context context) {
@@ -803,6 +819,15 @@ public class PlayerFragment extends Fragment implements AudioManager.OnAudioFocu
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 switch (state) {
+                    case TelephonyManager.CALL_STATE_OFFHOOK:
+                    case TelephonyManager.CALL_STATE_RINGING:
+                        // A call pauses playback, and it resumes once the phone is idle again.
+                        if (CCPlayer.getInstance().isPlaying()) {
+                            pause();
+                            shouldResumePlaying = true;
+                        }
+                        ongoingCall = true;
+                        break;
                     case TelephonyManager.CALL_STATE_IDLE:
                         // Phone idle. Resume previous play state.
                         if (ongoingCall && shouldResumePlaying) {
