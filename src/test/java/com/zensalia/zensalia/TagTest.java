@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.sun.net.httpserver.HttpServer;
+import com.zensalia.apiserver.ApiServer;
 import com.zensalia.zensalia.project.Network.ApiManager;
 import com.zensalia.zensalia.project.activities.MainActivity;
 import com.zensalia.zensalia.project.activities.TagActivity;
@@ -19,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -115,6 +120,33 @@ public class TagTest extends AppTestCase {
         TagActivity reopened = openTags(again);
         assertEquals(Arrays.asList("rock", "acoustic", "jazz"), picked(reopened));
         assertTrue(reopened.findViewById(R.id.go_button).isEnabled());
+    }
+
+    @Test
+    public void tagScreenShowsTheTagsWhenTheStylesReplyHasNone() throws Exception {
+        signIn();
+        Field field = ApiServer.class.getDeclaredField("server");
+        field.setAccessible(true);
+        HttpServer http = (HttpServer) field.get(server());
+        String[] reply = {"{}"};
+        http.createContext("/api/styles", exchange -> {
+            byte[] body = reply[0].getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        try {
+            for (String styles : Arrays.asList("{}", "{\"styles\":[]}")) {
+                reply[0] = styles;
+                TagActivity tags = Robolectric.buildActivity(TagActivity.class).setup().get();
+                Dialog progress = ShadowDialog.getLatestDialog();
+                waitFor(() -> !progress.isShowing());
+                assertEquals(Arrays.asList("chill", "energetic", "acoustic", "night", "summer", "hip hop"), new ArrayList<>(cells(tags).keySet()));
+            }
+        } finally {
+            http.removeContext("/api/styles");
+        }
     }
 
     @Test

@@ -193,7 +193,9 @@ public class Song
 		{
 			Date currentDate = new Date();
 			// The pattern carries no zone, so the date is read in the device's default time zone.
-			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS", Locale.FRANCE);
+			// The six-digit fraction is microseconds, which SimpleDateFormat would read as
+			// milliseconds, so the parse stops at the seconds.
+			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.FRANCE);
 			try
 			{
 				Date date2 = simpleDateFormat.parse(endDate);
@@ -264,7 +266,8 @@ public class Song
 					// Here available is only ever cleared; a future date keeps the default true.
 					if (!this.endDate.equals(""))
 					{
-						SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS", Locale.FRANCE);
+						// The parse stops at the seconds, as in setEndDate.
+						SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.FRANCE);
 						try
 						{
 							Date date2 = simpleDateFormat.parse(this.endDate);

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.text.WordUtils;
@@ -43,7 +44,7 @@ public class StyleSelection {
      */
     private static StyleSelection ourInstance = new StyleSelection();
 
-    private List<Style> styles;
+    private volatile List<Style> styles;
     private List<Style> styleSelection = new ArrayList<>();
 
     public static StyleSelection getInstance() {
@@ -176,40 +177,45 @@ public class StyleSelection {
     public void fetch(final CompletionHandlerInterface completion, final Context context) {
         Log.d("debugstyle", " fetching styles ");
         this.styleSelection.clear();
-        // Responses are delivered on a new single-thread executor, not the main thread.
+        // Responses are delivered on a new single-thread executor, not the main thread; it is
+        // shut down once it has delivered the answer.
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
         AndroidNetworking.get(Constants.stylesUrl)
                 .setTag("fetch Styles")
                 .setPriority(Priority.HIGH)
                 .addHeaders("Authorization", "Bearer ".concat(ApiManager.getInstance().getAccessToken(context)))
-                .setExecutor(Executors.newSingleThreadExecutor())
+                .setExecutor(executor)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        executor.shutdown();
 
-                        // Cleared in place, so a list already handed out by getStyles sees the new
-                        // content.
+                        // Filled apart and put in place whole, so a thread reading styles meanwhile
+                        // never sees it cleared or half-filled.
                         if (styles == null) {
                             styles = new ArrayList<>();
-                        } else {
-                            styles.clear();
                         }
+                        List<Style> fetchedStyles = new ArrayList<>();
 
                         Log.d("STYLES", "DONEEE with response = " + response.toString());
                         try {
                             JSONArray styleItems = response.getJSONArray("styles");
 
-                            // An empty list logs "Empty", leaves the stored styles untouched and
-                            // doesn't call completion; a JSONException skips completion too.
+                            // An empty list logs "Empty" and leaves the stored styles untouched; a
+                            // JSONException keeps the previous list and reports a failure.
                             if (styleItems.length() == 0) {
+                                styles = fetchedStyles;
                                 Answers.getInstance().logCustom(new CustomEvent("StyleSelection").putCustomAttribute("fetchStyles", "Empty"));
+                                completion.handle(true, (ANError) null);
                             } else {
                                 Answers.getInstance().logCustom(new CustomEvent("StyleSelection").putCustomAttribute("fetchStyles", "Success"));
                                 for (int i = 0 ; i < styleItems.length() ; i++) {
                                     Style tag = new Style(styleItems.getJSONObject(i));
-                                    styles.add(tag);
+                                    fetchedStyles.add(tag);
                                     Log.d("STYLE", "title is ".concat(tag.getTitle()));
                                 }
+                                styles = fetchedStyles;
 
                                 // Stored before completion runs, so a handler reading preferences
                                 // finds the new list.
@@ -220,11 +226,13 @@ public class StyleSelection {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            completion.handle(false, (ANError) null);
                         }
                     }
 
                     @Override
                     public void onError(ANError anError) {
+                        executor.shutdown();
                         Answers.getInstance().logCustom(new CustomEvent("StyleSelection").putCustomAttribute("fetchStyles", "Failure"));
                         completion.handle(false, anError);
                         Log.d("STYLES", "FAIL with error = " + anError.getMessage());

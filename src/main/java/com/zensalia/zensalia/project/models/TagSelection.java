@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.text.WordUtils;
@@ -45,7 +46,7 @@ public class TagSelection {
 	 */
 	private static TagSelection ourInstance = new TagSelection();
 
-	private List<Tag> tags;
+	private volatile List<Tag> tags;
 	private List<Tag> tagSelection = new ArrayList<>();
 
 	public static TagSelection getInstance()
@@ -105,8 +106,8 @@ public class TagSelection {
 	{
 		if (this.tags != null)
 		{
-			// Searches a copy, so a change to tags during the loop, such as the fetch callback
-			// clearing it, doesn't break the iteration.
+			// Searches a copy, so a change to tags during the loop, such as addTag or removeTag,
+			// doesn't break the iteration.
 			List<Tag> listCopy = new ArrayList<>(this.tags);
 			for (Tag tag : listCopy)
 			{
@@ -205,29 +206,30 @@ public class TagSelection {
 		{
 			lang = "en";
 		}
-		// Responses are delivered on a new single-thread executor, not the main thread.
+		// Responses are delivered on a new single-thread executor, not the main thread; it is shut
+		// down once it has delivered the answer.
+		final ExecutorService executor = Executors.newSingleThreadExecutor();
 		AndroidNetworking.get(Constants.tagsUrl)
 				.setTag("getTags")
 				.setPriority(Priority.HIGH)
 				.addHeaders("Authorization", "Bearer ".concat(ApiManager.getInstance().getAccessToken(context)))
 				.addQueryParameter("locale", lang)
-				.setExecutor(Executors.newSingleThreadExecutor())
+				.setExecutor(executor)
 				.build()
 				.getAsJSONObject(new JSONObjectRequestListener()
 				{
 					@Override
 					public void onResponse(JSONObject response)
 					{
+						executor.shutdown();
 
-						// Cleared in place, so a list already handed out by getTags sees the new
-						// content.
+						// Filled apart and put in place whole, so a thread reading tags meanwhile
+						// never sees it cleared or half-filled.
 						if (tags == null)
 						{
 							tags = new ArrayList<>();
-						} else
-						{
-							tags.clear();
 						}
+						List<Tag> fetchedTags = new ArrayList<>();
 
 						Log.d("TAGS", "DONEEE with response = " + response.toString());
 						try
@@ -243,9 +245,10 @@ public class TagSelection {
 								for (int i = 0; i < tagItems.length(); i++)
 								{
 									Tag tag = new Tag(tagItems.getJSONObject(i));
-									tags.add(tag);
+									fetchedTags.add(tag);
 								}
 							}
+							tags = fetchedTags;
 							// The tag list is stored even when empty, overwriting the saved tags,
 							// and "stylesTagsRefresh" is reset to false.
 							storeTags(context);
@@ -254,9 +257,12 @@ public class TagSelection {
 						} catch (JSONException e)
 						{
 							e.printStackTrace();
+							// The previous list is kept and a failure reported.
+							completion.handle(false, (ANError) null);
+							return;
 						}
 
-						// Success is reported even after an empty list or a JSONException.
+						// Success is reported even after an empty list.
 						completion.handle(true, (ANError) null);
 
 					}
@@ -264,6 +270,7 @@ public class TagSelection {
 					@Override
 					public void onError(ANError anError)
 					{
+						executor.shutdown();
 						Answers.getInstance().logCustom(new CustomEvent("TagSelection").putCustomAttribute("fetchTags", "Failure"));
 						completion.handle(false, anError);
 						Log.d("TAGS", "FAIL with error = " + anError.toString());
