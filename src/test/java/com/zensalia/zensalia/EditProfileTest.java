@@ -7,6 +7,9 @@ import com.zensalia.zensalia.project.activities.MainActivity;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +24,20 @@ public class EditProfileTest extends AppTestCase {
         main.findViewById(R.id.edit_profile).performClick();
         shownDialog(d -> d.findViewById(R.id.edit_profile_action) != null).findViewById(R.id.edit_profile_action).performClick();
         waitFor(() -> main.findViewById(R.id.name_field) != null && field(R.id.name_field).length() > 0);
+    }
+
+    /** The API server's log (a line per request, with its URL) while the action runs and until it holds this request. */
+    static String serverLog(String request, Runnable action) {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            action.run();
+            waitFor(() -> log.toString().contains(request));
+        } finally {
+            System.setErr(err);
+        }
+        return log.toString();
     }
 
     private EditText field(int id) {
@@ -46,7 +63,9 @@ public class EditProfileTest extends AppTestCase {
         assertEquals(email, field(R.id.email_field).getText().toString());
 
         String newEmail = "renamed" + System.nanoTime() + "@zensalia.test";
-        assertEquals(main.getString(R.string.dialog_success_body), save("Renamed", newEmail, "newpass1"));
+        String log = serverLog("PUT /api/user", () -> assertEquals(main.getString(R.string.dialog_success_body), save("Renamed", newEmail, "newpass1")));
+        // The password goes in the body, not in the URL the server logs.
+        assertFalse(log, log.contains("newpass1"));
         String user = storedUser(context);
         assertTrue(user, user.contains("\"name\":\"Renamed\"") && user.contains("\"email\":\"" + newEmail + "\""));
         assertTrue(request("POST", "/oauth/v2/token?grant_type=password&username=" + newEmail + "&password=newpass1", null).startsWith("200"));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import com.androidnetworking.error.ANError;
 import com.zensalia.apiserver.ApiServer;
 import com.zensalia.apiserver.Catalog;
 import com.zensalia.zensalia.project.Network.ApiManager;
@@ -12,6 +13,7 @@ import com.zensalia.zensalia.project.activities.AskInfoActivity;
 import com.zensalia.zensalia.project.activities.LoginActivity;
 import com.zensalia.zensalia.project.activities.MainActivity;
 import com.zensalia.zensalia.project.activities.TagActivity;
+import com.zensalia.zensalia.project.interfaces.CompletionHandlerInterface;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -119,6 +121,17 @@ public class MainStartTest extends AppTestCase {
         assertEquals(Collections.singletonList("TagActivity"), startUntil(TagActivity.class));
         assertFalse(main.isFinishing());
         assertEquals(token, ApiManager.getInstance().getAccessToken(context));
+
+        // checkVersions answers the lost connection too.
+        ANError[] failed = new ANError[1];
+        ApiManager.getInstance().checkVersions(main, new CompletionHandlerInterface() {
+            @Override
+            public void handle(Boolean newVersion, ANError error) {
+                failed[0] = error;
+            }
+        });
+        waitFor(() -> failed[0] != null);
+        assertEquals(0, failed[0].getErrorCode());
 
         // Refused refresh token: ApiManager.disconnect, back to the login screen.
         resetApp();

@@ -175,6 +175,12 @@ public class RatingTest extends AppTestCase {
         assertEquals("0", ((TickerView) rating.findViewById(R.id.tickerView)).getText());
         // Only the skipped song's 8 s of listening count, here as on the server.
         assertEquals(1, ApiManager.getInstance().getUser().getScore());
+        // A skip that can't reach the server ends on the connection alert, not on the spinner.
+        run(5700);
+        stopServer();
+        rating.findViewById(R.id.skip_button).performClick();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && context.getString(R.string.alert_internet_title).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import static android.os.Looper.getMainLooper;
 import static com.zensalia.zensalia.LoginTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,8 @@ public class SignupTest extends AppTestCase {
         Intent intent = nextStarted(login);
         SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, intent).setup().get();
         String email = "new" + System.nanoTime() + "@zensalia.test";
-        fill(signup, "Newcomer", email, "six666");
+        String log = EditProfileTest.serverLog("POST /api/register", () -> fill(signup, "Newcomer", email, "six666"));
+        assertFalse(log, log.contains("six666"));
 
         waitForMain(signup);
         assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());

@@ -170,12 +170,13 @@ public class ApiManager {
                             } catch (JSONException e) {
                                 Log.d("debugstylesversion", "jsonexception");
                                 e.printStackTrace();
+                                completion.handle(false, (ANError) null);
                             }
                         }
                     }
                     @Override
                     public void onError(ANError error) {
-
+                        completion.handle(false, error);
                     }
                 });
     }
@@ -284,9 +285,11 @@ public class ApiManager {
                                     @Override
                                     public void handle(Boolean result, ANError error) {
                                         super.handle(result, error);
+                                        isLogging = false;
                                         if (result && error == null) {
-                                            isLogging = false;
                                             completion.handle(true, (ANError) null);
+                                        } else {
+                                            completion.handle(false, error);
                                         }
                                     }
                                 }, context);
@@ -327,6 +330,8 @@ public class ApiManager {
                                 String email = json.getString("Email");
                                 String password = json.getString("Password");
                                 completion.handle(true, null, email, password);
+                            } else {
+                                completion.handle(false, null, null, null);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -373,9 +378,11 @@ public class ApiManager {
                                     @Override
                                     public void handle(Boolean result, ANError error) {
                                         super.handle(result, error);
+                                        isRefreshing = false;
                                         if (result && error == null) {
-                                            isRefreshing = false;
                                             completion.handle(true, (ANError) null);
+                                        } else {
+                                            completion.handle(false, error);
                                         }
                                     }
                                 }, context);
@@ -394,6 +401,7 @@ public class ApiManager {
 
                     @Override
                     public void onError(ANError error) {
+                        isRefreshing = false;
                         completion.handle(false, error);
                         Answers.getInstance().logCustom(new CustomEvent("CCAPIManager")
                                 .putCustomAttribute("RefreshStatus", "Failure"));
@@ -745,7 +753,7 @@ public class ApiManager {
                 .addHeaders("Authorization", "Bearer " + getAccessToken(context))
                 .addQueryParameter("name", name)
                 .addQueryParameter("email", email)
-                .addQueryParameter("password", password)
+                .addBodyParameter("password", password)
                 .setExecutor(Executors.newSingleThreadExecutor())
                 .build()
                 .getAsJSONArray(new JSONArrayRequestListener() {
@@ -786,7 +794,7 @@ public class ApiManager {
                 .addHeaders("Authorization", "Bearer " + getAccessToken(context))
                 .addQueryParameter("name", name)
                 .addQueryParameter("email", email)
-                .addQueryParameter("password", password)
+                .addBodyParameter("password", password)
                 .setExecutor(Executors.newSingleThreadExecutor())
                 .build()
                 .getAsOkHttpResponse(new OkHttpResponseListener() {

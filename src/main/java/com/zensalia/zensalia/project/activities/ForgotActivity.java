@@ -71,7 +71,7 @@ public class ForgotActivity extends AppCompatActivity {
         /* VALID FORMAT FOR EMAIL */
         } else if (FunctionTools.isValidEmail(email)){
             final ProgressDialog progress = new ProgressDialog(ForgotActivity.this, R.style.ProgressIndicator);
-            progress.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // Not cancelable, so the user cannot send again while a request is pending. It is
             // dismissed only at the end of the callback.
             progress.setCancelable(false);
@@ -95,7 +95,7 @@ public class ForgotActivity extends AppCompatActivity {
                                 .putCustomAttribute("Failure", "forgotPasswordCCForgotPasswordError"));
 
                         /* Analysing error message */
-                        final int errorCode = error.getErrorCode();
+                        final int errorCode = error != null ? error.getErrorCode() : 0;
                         // 400 maps to an unknown email and 403 to email_already. Any other code
                         // shows the generic reset_fail.
                         int errorMessage = R.string.reset_fail;

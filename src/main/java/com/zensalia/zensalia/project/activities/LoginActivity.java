@@ -73,7 +73,7 @@ public class LoginActivity extends AppCompatActivity{
         passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                if (!hasFocus)
+                if (!hasFocus && !emailField.hasFocus())
                     hideKeyboard(view);
             }
         });
@@ -91,7 +91,7 @@ public class LoginActivity extends AppCompatActivity{
                 Log.d("LOGIN FB", "onSuccess");
 
                 final ProgressDialog progress = new ProgressDialog(LoginActivity.this, R.style.ProgressIndicator);
-                progress.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progress.setCancelable(false);
                 LoginActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -229,7 +229,7 @@ public class LoginActivity extends AppCompatActivity{
 
             if (FunctionTools.isValidEmail(emailValue)){
                 final ProgressDialog progress = new ProgressDialog(LoginActivity.this, R.style.ProgressIndicator);
-                progress.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progress.setCancelable(false);
                 LoginActivity.this.runOnUiThread(new Runnable() {
                     @Override

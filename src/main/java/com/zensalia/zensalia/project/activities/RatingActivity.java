@@ -501,11 +501,12 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
                                 }
                             });
                         }
-                        // The next song is only loaded after a successful submit. After a failure
-                        // the view stays in its reset state with the progress bar showing.
                         fetchRatingSong();
                     } else {
                         Answers.getInstance().logCustom(new CustomEvent("RatingView").putCustomAttribute("putRating","Failure"));
+                        // The view is reset, so it is loaded again: without a connection this
+                        // shows the connection alert, else the unrated song comes back.
+                        fetchRatingSong();
                     }
                 }
             },RatingActivity.this);
@@ -761,7 +762,7 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
                     extern_disc.startAnimation(unscaleExternAnimation);
 
                     ImageView white_disc = rl.findViewById(R.id.rating_cell_white);
-                    white_disc.setAnimation(whiteAnimUnscale);
+                    white_disc.startAnimation(whiteAnimUnscale);
                 }
             });
         }

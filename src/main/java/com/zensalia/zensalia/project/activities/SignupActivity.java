@@ -93,7 +93,7 @@ public class SignupActivity extends AppCompatActivity {
                         // Not cancelable, so the user cannot leave mid-login. Every backend
                         // outcome below must reach a dismiss() or the dialog stays up.
                         final ProgressDialog progress = new ProgressDialog(SignupActivity.this, R.style.ProgressIndicator);
-                        progress.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progress.setCancelable(false);
                         runOnUiThread(new Runnable() {
                             @Override
@@ -311,7 +311,7 @@ public class SignupActivity extends AppCompatActivity {
             });
         } else {
             final ProgressDialog progress = new ProgressDialog(SignupActivity.this, R.style.ProgressIndicator);
-            progress.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progress.setCancelable(false);
             runOnUiThread(new Runnable() {
                 @Override

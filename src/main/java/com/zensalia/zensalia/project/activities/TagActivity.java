@@ -90,7 +90,7 @@ public class TagActivity extends Activity {
         // requested.
         if (shouldRefresh || styles == null || (styles != null && styles.isEmpty()) || tags == null || (tags != null && tags.isEmpty())) {
             progress = new ProgressDialog(this, R.style.ProgressIndicator);
-            progress.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progress.setCancelable(false);
             runOnUiThread(new Runnable() {
                 @Override
