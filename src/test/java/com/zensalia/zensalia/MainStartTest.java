@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -153,6 +154,17 @@ public class MainStartTest extends AppTestCase {
             signInWithId();
             main = Robolectric.buildActivity(MainActivity.class).setup().get();
             waitFor(() -> dialogTexts(android.R.id.message).contains(main.getString(R.string.main_update_body)));
+            // One answer, true, not a false one after it.
+            List<Boolean> answers = new CopyOnWriteArrayList<>();
+            ApiManager.getInstance().checkVersions(main, new CompletionHandlerInterface() {
+                @Override
+                public void handle(Boolean newVersion, ANError error) {
+                    answers.add(newVersion);
+                }
+            });
+            waitFor(() -> !answers.isEmpty());
+            Thread.sleep(300);
+            assertEquals(Collections.singletonList(true), answers);
         } finally {
             settings.put("android_app_version", version);
         }

@@ -120,7 +120,7 @@ public class SongMenuTest extends AppTestCase {
         sheet.findViewById(R.id.bottom_close).performClick();
         openMenu(0).findViewById(R.id.add_favorites).performClick();
         waitFor(() -> serverFavorites().equals("" + first));
-        assertEquals("1", text(main, R.id.nb_fav));
+        waitFor(() -> text(main, R.id.nb_fav).equals("1"));
     }
 
     /** Added from the home tab, removed from the Profile tab's menu: it reaches the server at once and stays removed. */

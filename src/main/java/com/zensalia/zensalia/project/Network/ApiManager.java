@@ -152,9 +152,6 @@ public class ApiManager {
                             try {
                                 String version = response.getString("android_app_version");
                                 String stylesTagVersion = response.getString("styles_tags_version");
-                                if (FunctionTools.versionCompare("3.0.6", version) < 0) {
-                                    completion.handle(true, (ANError) null);
-                                }
                                 ObscuredSharedPreferences scPrefs = new ObscuredSharedPreferences(activity, activity.getSharedPreferences("cc_common", Context.MODE_PRIVATE));
                                 String prevStylesTagsVersion = scPrefs.getString("stylesTagsVersion", "0");
                                 Log.d("debugstylesversion", "stylesTagsVersion = " + prevStylesTagsVersion + " vs styles_tags_version = " + stylesTagVersion);
@@ -166,7 +163,8 @@ public class ApiManager {
                                 Log.d("CHECKVERSION", response.toString());
                                 checkBadgeValues(response, scPrefs, activity);
 
-                                completion.handle(false, (ANError) null);
+                                // Answered once, with the values stored: true when a newer app version exists.
+                                completion.handle(FunctionTools.versionCompare("3.0.6", version) < 0, (ANError) null);
                             } catch (JSONException e) {
                                 Log.d("debugstylesversion", "jsonexception");
                                 e.printStackTrace();

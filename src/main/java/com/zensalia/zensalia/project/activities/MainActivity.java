@@ -182,8 +182,8 @@ public class MainActivity extends AppCompatActivity implements TabFragmentInterf
     @Override
     protected void onStop() {
         super.onStop();
-        // Favorites added from the player are written after it calls updateProfile, so they are
-        // sent again whenever the screen leaves the foreground.
+        // Local favorite changes, such as those of the rating screen, are sent again whenever the
+        // screen leaves the foreground.
         if (!isFinishing()) {
             putFavorites(new CompletionHandlerInterface());
         }
@@ -300,8 +300,9 @@ public class MainActivity extends AppCompatActivity implements TabFragmentInterf
     }
 
     /**
-     * A new version shows the update dialog (handle(true)); handle(false) follows once the
-     * version and badge values are stored. The answer arrives on a network thread.
+     * Answered once the version and badge values are stored: a new version shows the update dialog
+     * (handle(true)); handle(false) comes with no new version or after a failure. The answer
+     * arrives on a network thread.
      */
     private void checkVersions() {
         ApiManager.getInstance().checkVersions(this, new CompletionHandlerInterface() {
@@ -321,15 +322,14 @@ public class MainActivity extends AppCompatActivity implements TabFragmentInterf
                             }
                         }
                     });
-                } else {
-                    // The badge goal is stored now, so the home badge is drawn again.
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            notifyDataSetChanged();
-                        }
-                    });
                 }
+                // The badge goal, once received, is stored now, so the home badge is drawn again.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        notifyDataSetChanged();
+                    }
+                });
             }
         });
     }
