@@ -1,6 +1,7 @@
 package com.zensalia.zensalia;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.zensalia.zensalia.project.activities.MainActivity;
@@ -9,6 +10,8 @@ import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,10 +23,15 @@ public class EditProfileTest extends AppTestCase {
 
     /** Profile tab, edit button, the sheet's edit action: the form, filled from the user. */
     private void openEditProfile() {
+        openEditProfileForm();
+        waitFor(() -> field(R.id.name_field).length() > 0);
+    }
+
+    private void openEditProfileForm() {
         main = ProfileTest.startOnProfile();
         main.findViewById(R.id.edit_profile).performClick();
         shownDialog(d -> d.findViewById(R.id.edit_profile_action) != null).findViewById(R.id.edit_profile_action).performClick();
-        waitFor(() -> main.findViewById(R.id.name_field) != null && field(R.id.name_field).length() > 0);
+        waitFor(() -> main.findViewById(R.id.name_field) != null);
     }
 
     /** The API server's log (a line per request, with its URL) while the action runs and until it holds this request. */
@@ -69,6 +77,9 @@ public class EditProfileTest extends AppTestCase {
         String user = storedUser(context);
         assertTrue(user, user.contains("\"name\":\"Renamed\"") && user.contains("\"email\":\"" + newEmail + "\""));
         assertTrue(request("POST", "/oauth/v2/token?grant_type=password&username=" + newEmail + "&password=newpass1", null).startsWith("200"));
+        // A new password alone is sent too.
+        assertEquals(main.getString(R.string.dialog_success_body), save("Renamed", newEmail, "newpass2"));
+        assertTrue(request("POST", "/oauth/v2/token?grant_type=password&username=" + newEmail + "&password=newpass2", null).startsWith("200"));
 
         main.findViewById(R.id.back_favorites).performClick();
         waitFor(() -> main.findViewById(R.id.save_profile_button) == null);
@@ -84,5 +95,36 @@ public class EditProfileTest extends AppTestCase {
         assertEquals(main.getString(R.string.dialog_invalid_password), save("Tester2", email, "abc"));
         assertEquals(main.getString(R.string.dialog_invalid_mail), save("Tester2", DEMO_EMAIL, ""));
         assertTrue(storedUser(context).contains("\"email\":\"" + email + "\""));
+    }
+
+    /** The user could not be fetched (no connection): the form, filled in, is saved all the same. */
+    @Test
+    public void savesWithoutAFetchedUserAndLeavesBeforeTheAnswer() throws Exception {
+        signIn();
+        stopServer();
+        openEditProfileForm();
+        assertEquals(0, field(R.id.name_field).length());
+        server();
+        String email = signIn();
+        assertEquals(main.getString(R.string.dialog_success_body), save("Back", email, ""));
+        assertTrue(storedUser(context).contains("\"name\":\"Back\""));
+
+        // The screen turns before the next answer, which then reaches the left screen.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            synchronized (server()) {
+                field(R.id.name_field).setText("Turned");
+                main.findViewById(R.id.save_profile_button).performClick();
+                main.recreate();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            waitFor(() -> storedUser(context).contains("\"name\":\"Turned\""));
+            Thread.sleep(300); // lets a crash on the network thread reach the handler
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }

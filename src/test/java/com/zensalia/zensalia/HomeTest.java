@@ -20,6 +20,7 @@ import com.zensalia.zensalia.project.models.StyleSelection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -152,6 +153,26 @@ public class HomeTest extends AppTestCase {
             ApiManager.getInstance().incrementBadgeRatingNb(main);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         shadowOf(main.getMainLooper()).idle();
+    }
+
+    /** The screen turns while a pull waits: the old list's answer shows nothing, the new list follows the ratings. */
+    @Test
+    public void aTurnedScreenKeepsTheHomeListAndItsBadge() throws Exception {
+        signInUser();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = waitForRows(ProfileTest.startMain(controller));
+        waitFor(() -> prefs("cc_common").getInt("rating_goal", 0) == 10);
+        while (nextStarted(main) != null) ;
+        View old = discoverShows(main).getView();
+        synchronized (server()) {
+            pull();
+            controller.recreate();
+        }
+        waitFor(() -> old.findViewById(R.id.tips_layout).getVisibility() == View.GONE);
+        assertEquals("", alertTitle());
+        main = waitForRows(ProfileTest.startMain(controller));
+        rate(3);
+        assertEquals("3/10", text(main, R.id.rating_score));
     }
 
     @Test

@@ -2,9 +2,12 @@ package com.zensalia.zensalia;
 
 import android.app.*;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.*;
@@ -14,6 +17,7 @@ import com.zensalia.zensalia.project.activities.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
@@ -28,7 +32,12 @@ public class ProfileTest extends AppTestCase {
 
     /** Starts MainActivity for the signed-in user and waits until refreshTokens has answered. */
     static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return startMain(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** The controller's MainActivity (new, or made anew), once refreshTokens has answered. */
+    static MainActivity startMain(ActivityController<MainActivity> controller) {
+        MainActivity main = controller.get();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         waitFor(AppTestCase::progressClosed);
         return main;
@@ -36,7 +45,10 @@ public class ProfileTest extends AppTestCase {
 
     /** startMain, then the Profile tab is selected, which fetches the favorites. */
     static MainActivity startOnProfile() {
-        MainActivity main = startMain();
+        return onProfile(startMain());
+    }
+
+    static MainActivity onProfile(MainActivity main) {
         ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(1);
         waitFor(AppTestCase::progressClosed);
         while (nextStarted(main) != null) ;
@@ -87,10 +99,16 @@ public class ProfileTest extends AppTestCase {
     @Test
     public void profilePictureIsPickedAndSaved() throws Exception {
         signIn();
-        MainActivity main = startOnProfile();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = onProfile(startMain(controller));
         main.findViewById(R.id.profile_pic).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(2, asked.requestCode);
+        // Denied: not asked again.
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        main.onRequestPermissionsResult(2, asked.requestedPermissions, denied);
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
         shadowOf(main.getApplication()).grantPermissions(asked.requestedPermissions);
         main.onRequestPermissionsResult(2, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         Intent picker = nextStarted(main);
@@ -100,5 +118,38 @@ public class ProfileTest extends AppTestCase {
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("data", photo));
         assertTrue(new File(main.getFilesDir(), "CCUser_" + ApiManager.getInstance().getUserId(main) + "_profile_pic.jpg").exists());
         assertEquals(37, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.profile_pic)).getDrawable()).getBitmap().getWidth());
+
+        // Once the screen has turned, the shown tab gets the next picture.
+        main = onProfile(startMain(controller.recreate()));
+        main.findViewById(R.id.profile_pic).performClick();
+        shadowOf(main).receiveResult(nextStarted(main), Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(41, 23, Bitmap.Config.ARGB_8888)));
+        assertEquals(41, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.profile_pic)).getDrawable()).getBitmap().getWidth());
+    }
+
+    /** Made anew from its saved state (the process was ended), each tab holds its list once. */
+    @Test
+    public void aRestoredScreenHoldsEachTabsListOnce() throws Exception {
+        signIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        onProfile(startMain(controller));
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        MainActivity main = startMain(Robolectric.buildActivity(MainActivity.class).setup(saved));
+        for (Fragment tab : main.getSupportFragmentManager().getFragments())
+            assertTrue(tab.toString(), tab.getChildFragmentManager().getFragments().size() <= 1);
+    }
+
+    /** The favorites' answer and the tooltip's second both come after the screen is left. */
+    @Test
+    public void leavingBeforeTheFavoritesAnswerCrashesNothing() throws Exception {
+        signIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = startMain(controller);
+        synchronized (server()) {
+            ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(1);
+            controller.pause().stop().destroy();
+        }
+        waitFor(AppTestCase::progressClosed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 }

@@ -99,7 +99,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         // CHARTS is checked first, so a chart list never gets the load-more layout.
         if (source == PlaylistSource.CHARTS) {
             v = layoutInflater.inflate(R.layout.layout_charts_cell, parent, false);
-        } else if (source == PlaylistSource.PLAYLIST && viewType == dataSource.size()) {
+        } else if (source == PlaylistSource.PLAYLIST && viewType == Integer.MAX_VALUE) {
             // This is the extra row at index dataSource.size(). With 20 songs, rows 0 to 19 are
             // songs and row 20 loads more. It returns without the row click listener.
             v = layoutInflater.inflate(R.layout.layout_playlist_load_more, parent, false);
@@ -209,6 +209,11 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
     @Override
     public int getItemViewType(int position) {
+        // The load-more row gets a type that no song row can have, so when the list grows its
+        // holder is never bound to the song now at its former position.
+        if (source == PlaylistSource.PLAYLIST && position == dataSource.size()) {
+            return Integer.MAX_VALUE;
+        }
         return position;
     }
 

@@ -85,7 +85,7 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
     private View loadingView;
 
 
-    private Boolean fetchIsDone = false, dateRefresh = false;
+    private volatile Boolean fetchIsDone = false, dateRefresh = false;
     private PlaylistSource source = PlaylistSource.PLAYLIST;
 
 
@@ -231,6 +231,10 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
     }
 
     private void prepareCache(final Context context){
+        // Null when the fragment was detached before this thread ran.
+        if (context == null) {
+            return;
+        }
         final String providerKey = CachingManager.getInstance().setProvider(source);
 
 
@@ -348,7 +352,10 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
         }
         SharedPreferences globalPreferences = new ObscuredSharedPreferences(
                 getActivity(), getActivity().getSharedPreferences("CCUser_" + ApiManager.getInstance().getUserId(getActivity()),Context.MODE_PRIVATE));
-        long chartsDate = globalPreferences.getLong("charts_date_fetched", 0);
+        // Each list has its own fetch time, stored by updateDBData.
+        String dateKey = source == PlaylistSource.PLAYLIST ? "playlist_date_fetched"
+                : source == PlaylistSource.DIGEST ? "digest_date_fetched" : "charts_date_fetched";
+        long chartsDate = globalPreferences.getLong(dateKey, 0);
         Calendar c1 = Calendar.getInstance();
         Calendar c2 = Calendar.getInstance();
         c1.setTimeInMillis(chartsDate);
@@ -356,7 +363,7 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
         Log.d("debugcharts", "checkShouldBeRefreshed");
 
         boolean isSameDay = (c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR));
-        // A stored 0 means the charts were never fetched. The day test compares year and
+        // A stored 0 means this list was never fetched. The day test compares year and
         // day-of-year in the device time zone. A fetch at 23:50 is stale at 00:10 the next day,
         // while one at 00:05 stays fresh until midnight.
         if (chartsDate == 0 || !isSameDay) {
@@ -532,7 +539,7 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
                             };
                             mainHandler.post(runnable);
                         }
-                        if (error == null && songs != null && !songs.isEmpty()) {
+                        if (error == null && songs != null && !songs.isEmpty() && getActivity() != null) {
                             ChartsFragment.this.dateRefresh = false;
 
                             Answers.getInstance().logCustom(new CustomEvent("ChartsView").putCustomAttribute("getCharts", "Success"));
@@ -577,7 +584,7 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
                                     // dateRefresh marks a fetch started by the daily check, and
                                     // such a fetch fails without a dialog. Both failure branches
                                     // clear it after deciding, and the success branch clears it.
-                                    if (!ChartsFragment.this.dateRefresh) {
+                                    if (!ChartsFragment.this.dateRefresh && ChartsFragment.this.getActivity() != null) {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(ChartsFragment.this.getActivity());
                                         builder.setTitle(R.string.alert_internet_title)
                                                 .setMessage(R.string.alert_charts_internet_body)
@@ -600,7 +607,7 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
                                     ChartsFragment.this.tipsLayout.setVisibility(View.GONE);
                                     ChartsFragment.this.playlistControls.setVisibility(View.VISIBLE);
                                     ChartsFragment.this.chartsRview.setVisibility(View.VISIBLE);
-                                    if (!ChartsFragment.this.dateRefresh) {
+                                    if (!ChartsFragment.this.dateRefresh && ChartsFragment.this.getActivity() != null) {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(ChartsFragment.this.getActivity());
                                         builder.setTitle(R.string.no_song_charts_title)
                                                 .setMessage(R.string.no_song_charts_body)
@@ -629,6 +636,9 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
                         break;
                 }
 
+            } else {
+                // No fetch, so fetchIsDone never becomes true: the timer stops here.
+                refreshTimer.cancel();
             }
 
         }

@@ -24,15 +24,31 @@ public class DiscoverFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // Created in onCreate, so refreshContent, showPlaylist and notifyDataChanged have
-        // instances to work with before any view exists.
+        // instances to work with before any view exists. A playlists child restored from saved
+        // state (see onAttachFragment) is kept, and not added again.
         chartsFragment = new ChartsFragment();
-        playlistsFragment = new PlaylistsFragment();
+        if (playlistsFragment == null) {
+            playlistsFragment = new PlaylistsFragment();
 
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-        // Playlists is the first child shown in the container.
-        fragmentTransaction.add(R.id.frag_container, playlistsFragment);
-        fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.commit();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            // Playlists is the first child shown in the container.
+            fragmentTransaction.add(R.id.frag_container, playlistsFragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
+        }
+    }
+
+    /**
+     * When the activity is recreated, the child fragment manager restores its own instance of the
+     * playlists child, so the field follows it. A restored list has no songs (setData is not
+     * saved), so chartsFragment stays the one that showPlaylist sets up.
+     */
+    @Override
+    public void onAttachFragment(Fragment childFragment) {
+        super.onAttachFragment(childFragment);
+        if (childFragment instanceof PlaylistsFragment) {
+            playlistsFragment = (PlaylistsFragment) childFragment;
+        }
     }
 
     @Override

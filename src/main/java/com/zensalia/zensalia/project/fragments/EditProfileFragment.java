@@ -240,23 +240,33 @@ public class EditProfileFragment extends Fragment {
             return;
         }
 
-        // The new name goes into the cached user before the request. The new email is stored only
-        // after the server reports success.
-        if (!name.equals(ApiManager.getInstance().getUser().getName())) {
-            ApiManager.getInstance().getUser().setName(name);
+        // The new name and email are stored in the cached user only after the server reports
+        // success. Without a cached user (its fetch failed), the form is sent as it is.
+        User user = ApiManager.getInstance().getUser();
+        if (user == null || !name.equals(user.getName())) {
             modif_user = true;
         }
 
-        if (!email.equals(ApiManager.getInstance().getUser().getEmail())) {
+        if (user == null || !email.equals(user.getEmail())) {
             modif_user = true;
         }
 
-        // The request is sent only when the name or email differs from the cached user.
+        // A new password is a change on its own.
+        if (!password.isEmpty()) {
+            modif_user = true;
+        }
+
+        // The request is sent only when the name or email differs from the cached user, or a new
+        // password is given.
         if (modif_user) {
+            final String newName = name;
             final String mail = email;
             ApiManager.getInstance().putUserInfo(name, email, password, new CompletionHandlerInterface() {
                 @Override
                 public void handle(final Boolean status, final ANError error) {
+                    // The screen was left before the answer: there is nothing to show it on.
+                    if (getActivity() == null)
+                        return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -268,7 +278,10 @@ public class EditProfileFragment extends Fragment {
                             if (error == null && status) {
                                 builder.setTitle(R.string.dialog_success_title);
                                 builder.setMessage(R.string.dialog_success_body);
-                                ApiManager.getInstance().getUser().setEmail(mail);
+                                if (ApiManager.getInstance().getUser() != null) {
+                                    ApiManager.getInstance().getUser().setName(newName);
+                                    ApiManager.getInstance().getUser().setEmail(mail);
+                                }
                             } else if (error == null && !status) {
                                 builder.setMessage(R.string.dialog_fail_mail);
                             } else {

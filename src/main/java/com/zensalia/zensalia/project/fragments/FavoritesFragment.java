@@ -86,7 +86,7 @@ public class FavoritesFragment extends Fragment implements CacheListener {
         delegate = (MainActivity) getActivity();
         favBDD = new FavoritesDB(getActivity());
         progress = new ProgressDialog(getActivity(), R.style.ProgressIndicator);
-        progress.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // The dialog can't be dismissed by the user. Only fetchFavorites dismisses it, after the
         // server answers.
         progress.setCancelable(false);
@@ -333,7 +333,9 @@ public class FavoritesFragment extends Fragment implements CacheListener {
                 @Override
                 public void handle(final ArrayList<Song> songs, ANError error) {
                     super.handle(songs, error);
-                    if (error == null) {
+                    // A fragment detached while the request was pending has no activity to show
+                    // or store the answer with.
+                    if (error == null && getActivity() != null) {
                         Date today = new Date();
                         // The server order is reversed before anything else uses it. The adapter,
                         // the cache and the local database all receive the reversed list.
@@ -449,6 +451,10 @@ public class FavoritesFragment extends Fragment implements CacheListener {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Detached within the second: there is nothing to show the tooltip on.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Handler mainHandler = new Handler(getActivity().getMainLooper());
                         Runnable myRunnable = new Runnable() {
                             @Override

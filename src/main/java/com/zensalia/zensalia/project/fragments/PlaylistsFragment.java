@@ -60,7 +60,7 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
      * Set to true by the getPlaylists callback. The polling timer started in fetchData() reads it
      * to decide when to bring the list back.
      */
-    private Boolean fetchIsDone = false;
+    private volatile Boolean fetchIsDone = false;
     private TextView tagsTextView;
     /**
      * True when the fetch was started by checkIfChartsShouldBeRefreshed(). It suppresses the error
@@ -190,11 +190,11 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
             if (activity != null && this.adapter == null) {
                 this.adapter = activity.getPlaylistsAdapter();
             }
-            // Refetch if never fetched, not fetched today, or adapter section 0 or 2 is empty.
+            // Refetch if never fetched, not fetched today, or adapter section 0, 1 or 2 is empty.
             if (lastDateFetched == 0 ||
                     !isFromToday ||
                     (this.adapter != null && this.adapter.getItemAt(0).isEmpty()) ||
-                    (this.adapter != null && this.adapter.getItemAt(2).isEmpty()) ||
+                    (this.adapter != null && this.adapter.getItemAt(1).isEmpty()) ||
                     (this.adapter != null && this.adapter.getItemAt(2).isEmpty())
                     ) {
                 // Marks this fetch as automatic, so failures stay silent.
@@ -427,8 +427,8 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
                                         ratingFrameLayout.setVisibility(View.VISIBLE);
                                         rView.setVisibility(View.VISIBLE);
                                         // The alert is shown only for fetches not started by the
-                                        // daily check.
-                                        if (!dateRefresh) {
+                                        // daily check, and only while the fragment is attached.
+                                        if (!dateRefresh && getActivity() != null) {
                                             // notify the user that there was an error
                                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                             builder.setTitle(R.string.alert_internet_title)
@@ -454,7 +454,7 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
                                         tipsLayout.setVisibility(View.GONE);
                                         ratingFrameLayout.setVisibility(View.VISIBLE);
                                         rView.setVisibility(View.VISIBLE);
-                                        if (!dateRefresh) {
+                                        if (!dateRefresh && getActivity() != null) {
                                             // notify the user that no songs were found
                                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                             builder.setTitle(R.string.no_song_charts_title)
@@ -473,6 +473,9 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
                         }
                     }
                 }, getActivity());
+            } else {
+                // No fetch, so fetchIsDone never becomes true: the timer stops here.
+                t.cancel();
             }
         }
     }

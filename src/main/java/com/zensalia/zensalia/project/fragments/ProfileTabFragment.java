@@ -1,5 +1,6 @@
 package com.zensalia.zensalia.project.fragments;
 
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -29,13 +30,32 @@ public class ProfileTabFragment extends Fragment implements CCCustomFragmentInte
         super.onCreate(savedInstanceState);
 
         // Both children are created once per onCreate and reused by every later transaction.
-        this.editProfileFragment = new EditProfileFragment();
-        this.favoritesFragment = new FavoritesFragment();
+        // Children restored from saved state (see onAttachFragment) are kept, and not added again.
+        if (this.editProfileFragment == null) {
+            this.editProfileFragment = new EditProfileFragment();
+        }
+        if (this.favoritesFragment == null) {
+            this.favoritesFragment = new FavoritesFragment();
 
-        FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
-        ft.add(R.id.frag_container,this.favoritesFragment);
-        ft.addToBackStack(null);
-        ft.commit();
+            FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
+            ft.add(R.id.frag_container,this.favoritesFragment);
+            ft.addToBackStack(null);
+            ft.commit();
+        }
+    }
+
+    /**
+     * When the activity is recreated, the child fragment manager restores its own instances of
+     * the children, so the fields follow the ones it attaches.
+     */
+    @Override
+    public void onAttachFragment(Fragment childFragment) {
+        super.onAttachFragment(childFragment);
+        if (childFragment instanceof FavoritesFragment) {
+            this.favoritesFragment = (FavoritesFragment) childFragment;
+        } else if (childFragment instanceof EditProfileFragment) {
+            this.editProfileFragment = (EditProfileFragment) childFragment;
+        }
     }
 
     @Override
@@ -109,9 +129,13 @@ public class ProfileTabFragment extends Fragment implements CCCustomFragmentInte
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only request code 2 is handled, and it opens the camera/gallery intent without checking
-        // grantResults.
-        if (requestCode == 2){
+        // Only request code 2 is handled, and it opens the camera/gallery intent only once every
+        // asked permission is granted.
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted = granted && result == PackageManager.PERMISSION_GRANTED;
+        }
+        if (requestCode == 2 && granted){
             if (getActivity() != null) {
                 PictureHelper.cameraGalleryIntent(getActivity());
             }
