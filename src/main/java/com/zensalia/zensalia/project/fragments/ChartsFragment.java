@@ -47,6 +47,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -352,10 +353,8 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
         }
         SharedPreferences globalPreferences = new ObscuredSharedPreferences(
                 getActivity(), getActivity().getSharedPreferences("CCUser_" + ApiManager.getInstance().getUserId(getActivity()),Context.MODE_PRIVATE));
-        // Each list has its own fetch time, stored by updateDBData.
-        String dateKey = source == PlaylistSource.PLAYLIST ? "playlist_date_fetched"
-                : source == PlaylistSource.DIGEST ? "digest_date_fetched" : "charts_date_fetched";
-        long chartsDate = globalPreferences.getLong(dateKey, 0);
+        // Each list has its own fetch time, stored by updateDBData ("playlist_date_fetched", ...).
+        long chartsDate = globalPreferences.getLong(source.name().toLowerCase(Locale.ROOT) + "_date_fetched", 0);
         Calendar c1 = Calendar.getInstance();
         Calendar c2 = Calendar.getInstance();
         c1.setTimeInMillis(chartsDate);
