@@ -558,7 +558,7 @@ public class ApiManager {
                     }
                     @Override
                     public void onError(ANError error) {
-                        completion.handleData((ArrayList) null, error);
+                        completion.handleData(null, error);
                         Log.d("GETPLAYLISTS", "FAIL with error = "+error.getMessage());
 
                     }

@@ -62,10 +62,10 @@ public class AgeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_age);
 
-        startButton = (Button)findViewById(R.id.start_button);
-        SegmentedGroup segmented = (SegmentedGroup) findViewById(R.id.segmented2);
-        male = (RadioButton) segmented.findViewById(R.id.male);
-        female = (RadioButton) segmented.findViewById(R.id.female);
+        startButton = findViewById(R.id.start_button);
+        SegmentedGroup segmented = findViewById(R.id.segmented2);
+        male = segmented.findViewById(R.id.male);
+        female = segmented.findViewById(R.id.female);
 
         // Picking a gender after an age enables Start here. The reverse order is handled at the
         // end of onClickStyleCell.
@@ -89,13 +89,13 @@ public class AgeActivity extends AppCompatActivity {
             }
         });
 
-        ageList = (LinearLayout)findViewById(R.id.age_list);
+        ageList = findViewById(R.id.age_list);
         int i = 0;
         for (int age: agesStringIds){
             View layout = getLayoutInflater().inflate(R.layout.layout_style_cell, ageList, false);
-            TextView title = (TextView) layout.findViewById(R.id.style_title);
+            TextView title = layout.findViewById(R.id.style_title);
             title.setText(getString(age));
-            CheckBox button = (CheckBox) layout.findViewById(R.id.check_box);
+            CheckBox button = layout.findViewById(R.id.check_box);
 
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -146,7 +146,7 @@ public class AgeActivity extends AppCompatActivity {
             final Dialog dialog = new Dialog(this, R.style.CustomTransparentDialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_popup_thanks);
-            AvenirTextView content = (AvenirTextView)dialog.findViewById(R.id.popup_text);
+            AvenirTextView content = dialog.findViewById(R.id.popup_text);
             content.setText(R.string.thanks);
             runOnUiThread(new Runnable() {
                 @Override
@@ -204,7 +204,7 @@ public class AgeActivity extends AppCompatActivity {
         currentIndex = views.indexOf(view);
 
         for (View age : views){
-            CheckBox checkBox = (CheckBox)age.findViewById(R.id.check_box);
+            CheckBox checkBox = age.findViewById(R.id.check_box);
             // Keeps exactly one cell checked. Tapping an already checked box unchecks it, and the
             // else branch checks it again.
             if (checkBox.isChecked() && views.indexOf(age) != currentIndex){
@@ -227,7 +227,7 @@ public class AgeActivity extends AppCompatActivity {
      * Grey background when checked, white otherwise. Call this after every setChecked.
      */
     private void checkCellOrNot(View view){
-        CheckBox checkBox = (CheckBox)view.findViewById(R.id.check_box);
+        CheckBox checkBox = view.findViewById(R.id.check_box);
         if (!checkBox.isChecked()){
             view.setBackgroundColor(Color.WHITE);
         }else{

@@ -29,7 +29,7 @@ public class ForgotActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot);
-        emailField = (EditText)findViewById(R.id.email_field);
+        emailField = findViewById(R.id.email_field);
 
         emailField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

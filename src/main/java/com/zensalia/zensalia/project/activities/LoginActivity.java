@@ -55,12 +55,12 @@ public class LoginActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        fbButton = (LoginButton) findViewById(R.id.fb_button);
+        fbButton = findViewById(R.id.fb_button);
         // The Facebook button callback fires only if this manager receives onActivityResult; see
         // below.
         callbackManager = CallbackManager.Factory.create();
-        emailField = (EditText)findViewById(R.id.email_field);
-        passwordField = (EditText)findViewById(R.id.password_field);
+        emailField = findViewById(R.id.email_field);
+        passwordField = findViewById(R.id.password_field);
         emailField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {

@@ -212,8 +212,8 @@ public class MainActivity extends AppCompatActivity implements TabFragmentInterf
     }
 
     private void setupTabs() {
-        viewPager = (ViewPager) findViewById(R.id.main_pager);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.main_tabs);
+        viewPager = findViewById(R.id.main_pager);
+        TabLayout tabLayout = findViewById(R.id.main_tabs);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.main_tab_discover));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.main_tab_profile));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.main_tab_more));
@@ -250,12 +250,12 @@ public class MainActivity extends AppCompatActivity implements TabFragmentInterf
 
     private void setupPlayer(Bundle savedInstanceState) {
         playerContainer = findViewById(R.id.player_container);
-        barTitle = (TextView) findViewById(R.id.player_bar_title);
-        barArtist = (TextView) findViewById(R.id.player_bar_artist);
-        barPlay = (ImageButton) findViewById(R.id.player_bar_play);
-        barPause = (ImageButton) findViewById(R.id.player_bar_pause);
-        ImageButton barNext = (ImageButton) findViewById(R.id.player_bar_next);
-        ImageButton barPrev = (ImageButton) findViewById(R.id.player_bar_prev);
+        barTitle = findViewById(R.id.player_bar_title);
+        barArtist = findViewById(R.id.player_bar_artist);
+        barPlay = findViewById(R.id.player_bar_play);
+        barPause = findViewById(R.id.player_bar_pause);
+        ImageButton barNext = findViewById(R.id.player_bar_next);
+        ImageButton barPrev = findViewById(R.id.player_bar_prev);
 
         // The framework fragment manager restores the player itself after a configuration change.
         if (savedInstanceState != null) {

@@ -671,7 +671,7 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
      * @return Float representing the distance of X to V.
      */
     private float distanceToView(View v, float x, float width) {
-        float left = (float) v.getLeft();
+        float left = v.getLeft();
         float halfWidth = width / 2.0f;
         // This is the absolute distance from x to the view's centre, e.g. left 200 and width 100
         // give centre 250, so x = 230 yields 20.
@@ -741,7 +741,7 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
                         View v = ratingView.getChildAt(i);
                         FrameLayout layout = v.findViewById(R.id.disk_layout);
                         layout.clearAnimation();
-                        AvenirTextView rate_text = (AvenirTextView) v.findViewById(R.id.rate_text);
+                        AvenirTextView rate_text = v.findViewById(R.id.rate_text);
                         rate_text.clearAnimation();
                         ImageView intern_disc = v.findViewById(R.id.rating_cell_intern);
                         intern_disc.clearAnimation();

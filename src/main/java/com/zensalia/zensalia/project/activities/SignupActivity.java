@@ -52,9 +52,9 @@ public class SignupActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_signup);
 
-        nameField = (EditText) findViewById(R.id.name_field);
-        emailField = (EditText) findViewById(R.id.email_field);
-        passwordField = (EditText) findViewById(R.id.password_field);
+        nameField = findViewById(R.id.name_field);
+        emailField = findViewById(R.id.email_field);
+        passwordField = findViewById(R.id.password_field);
 
         View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
             @Override
@@ -75,7 +75,7 @@ public class SignupActivity extends AppCompatActivity {
         passwordField.setOnFocusChangeListener(focusChangeListener);
 
         // Set up Facebook login button
-        LoginButton facebookLogin = (LoginButton) findViewById(R.id.fb_button);
+        LoginButton facebookLogin = findViewById(R.id.fb_button);
         // The Facebook SDK delivers login results through this manager. onActivityResult must
         // forward to it or none of the callbacks below fire.
         callbackManager = CallbackManager.Factory.create();

@@ -55,11 +55,11 @@ public class TagActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tag);
 
-        selectAll = (Button) findViewById(R.id.select_all);
-        unselectAll = (Button) findViewById(R.id.unselect_all);
-        flexboxLayout = (FlexboxLayout) findViewById(R.id.tags_container);
-        goButton = (Button) findViewById(R.id.go_button);
-        tagPresentation = (TextView) findViewById(R.id.tag_presentation);
+        selectAll = findViewById(R.id.select_all);
+        unselectAll = findViewById(R.id.unselect_all);
+        flexboxLayout = findViewById(R.id.tags_container);
+        goButton = findViewById(R.id.go_button);
+        tagPresentation = findViewById(R.id.tag_presentation);
 
         Answers.getInstance().logContentView(new ContentViewEvent()
                 .putContentName("TagView")
@@ -193,7 +193,7 @@ public class TagActivity extends Activity {
         for (SelectionItem item : items) {
             LayoutInflater inflater = this.getLayoutInflater();
             View view = inflater.inflate(R.layout.layout_tag_cell, flexboxLayout, false);
-            TagCell cell = (TagCell) view.findViewById(R.id.tag_cell);
+            TagCell cell = view.findViewById(R.id.tag_cell);
             if ((item instanceof Tag && TagSelection.getInstance().selectionContains((Tag) item))) {
                 tagsPicked++;
                 cell.setStatePicked(true);
@@ -210,7 +210,7 @@ public class TagActivity extends Activity {
             cell.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TagCell cell = (TagCell) view.findViewById(R.id.tag_cell);
+                    TagCell cell = view.findViewById(R.id.tag_cell);
                     TagActivity.this.checkTags(cell);
                 }
             });
@@ -243,7 +243,7 @@ public class TagActivity extends Activity {
         int tagsPicked = 0;
         int numberOfItems = flexboxLayout.getChildCount();
         for (int index = 0; index < numberOfItems; index++) {
-            TagCell tagCell = (TagCell) flexboxLayout.getChildAt(index).findViewById(R.id.tag_cell);
+            TagCell tagCell = flexboxLayout.getChildAt(index).findViewById(R.id.tag_cell);
             cells.add(tagCell);
             if (tagCell.isStatePicked()) {
                 tagsPicked++;
@@ -280,7 +280,7 @@ public class TagActivity extends Activity {
         StyleSelection.getInstance().resetSelection(this);
         int numberOfCells = flexboxLayout.getChildCount();
         for (int index = 0; index < numberOfCells; index++) {
-            TagCell tagCell = (TagCell) flexboxLayout.getChildAt(index).findViewById(R.id.tag_cell);
+            TagCell tagCell = flexboxLayout.getChildAt(index).findViewById(R.id.tag_cell);
             if (tagCell.isStatePicked()) {
                 if (items.get(index) instanceof Tag) {
                     TagSelection.getInstance().addTagToSelection((Tag) items.get(index));
@@ -314,7 +314,7 @@ public class TagActivity extends Activity {
     public void onClickSelectAll(View view) {
         int numberOfCells = flexboxLayout.getChildCount();
         for (int index = 0; index < numberOfCells; index++) {
-            TagCell tagCell = (TagCell) flexboxLayout.getChildAt(index).findViewById(R.id.tag_cell);
+            TagCell tagCell = flexboxLayout.getChildAt(index).findViewById(R.id.tag_cell);
             tagCell.setStatePicked(true);
         }
         unselectAll.setVisibility(View.VISIBLE);
@@ -327,7 +327,7 @@ public class TagActivity extends Activity {
     public void onClickUnselectAll(View view) {
         int numberOfCells = flexboxLayout.getChildCount();
         for (int index = 0; index < numberOfCells; index++) {
-            TagCell tagCell = (TagCell) flexboxLayout.getChildAt(index).findViewById(R.id.tag_cell);
+            TagCell tagCell = flexboxLayout.getChildAt(index).findViewById(R.id.tag_cell);
             tagCell.setStatePicked(false);
         }
         selectAll.setVisibility(View.VISIBLE);

@@ -381,16 +381,16 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Play
         public PlaylistViewHolder(View v) {
             super(v);
 
-            smallTitle = (TextView) v.findViewById(R.id.playlist_small_title);
-            bigTitle = (TextView) v.findViewById(R.id.playlist_big_title);
-            cover1 = (ImageView) v.findViewById(R.id.playlist_cover1);
-            cover2 = (ImageView) v.findViewById(R.id.playlist_cover2);
-            cover3 = (ImageView) v.findViewById(R.id.playlist_cover3);
-            cover4 = (ImageView) v.findViewById(R.id.playlist_cover4);
-            listeningButton = (Button) v.findViewById(R.id.listen_button);
-            pauseButton = (Button) v.findViewById(R.id.pause_button);
-            container = (LinearLayout) v.findViewById(R.id.playlist_container);
-            description = (TextView) v.findViewById(R.id.playlist_description);
+            smallTitle = v.findViewById(R.id.playlist_small_title);
+            bigTitle = v.findViewById(R.id.playlist_big_title);
+            cover1 = v.findViewById(R.id.playlist_cover1);
+            cover2 = v.findViewById(R.id.playlist_cover2);
+            cover3 = v.findViewById(R.id.playlist_cover3);
+            cover4 = v.findViewById(R.id.playlist_cover4);
+            listeningButton = v.findViewById(R.id.listen_button);
+            pauseButton = v.findViewById(R.id.pause_button);
+            container = v.findViewById(R.id.playlist_container);
+            description = v.findViewById(R.id.playlist_description);
         }
     }
 }

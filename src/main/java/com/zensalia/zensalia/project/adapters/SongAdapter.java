@@ -247,18 +247,18 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         public SongViewHolder(View v) {
             super(v);
 
-            title = (TextView) v.findViewById(R.id.song_title);
-            artist = (TextView) v.findViewById(R.id.song_artist);
-            cover = (ImageView) v.findViewById(R.id.song_cover);
+            title = v.findViewById(R.id.song_title);
+            artist = v.findViewById(R.id.song_artist);
+            cover = v.findViewById(R.id.song_cover);
             // more_info, pause_cell and opacity_layer can be absent from a layout. findViewById
             // then returns null, which the checks below and in binding handle.
-            more = (ImageButton) v.findViewById(R.id.more_info);
-            pauseCell = (ImageButton) v.findViewById(R.id.pause_cell);
+            more = v.findViewById(R.id.more_info);
+            pauseCell = v.findViewById(R.id.pause_cell);
             opacityLayer = v.findViewById(R.id.opacity_layer);
 
             // chartsPos stays null for other sources, hence the null check when binding.
             if (source == PlaylistSource.CHARTS) {
-                chartsPos = (TextView) v.findViewById(R.id.charts_position);
+                chartsPos = v.findViewById(R.id.charts_position);
             }
 
             // Behaviour when pauseCell is clicked

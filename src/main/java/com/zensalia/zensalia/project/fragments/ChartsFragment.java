@@ -136,24 +136,24 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
         // //////////////////////////////////////////
         // Interface component initialization
         // //////////////////////////////////////////
-        tipsLayout = (RelativeLayout)view.findViewById(R.id.tips_layout);
-        tipsLayoutTitle = (TextView)view.findViewById(R.id.tips_layout_title);
-        tipsText = (TextView)view.findViewById(R.id.tips_text);
-        chartsRview = (RecyclerView)view.findViewById(R.id.charts_rview);
-        listenButton = (Button) view.findViewById(R.id.listen_button);
-        pauseButton = (Button)view.findViewById(R.id.pause_button);
-        playlistControls = (RelativeLayout)view.findViewById(R.id.playlist_controls);
-        mSwipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
+        tipsLayout = view.findViewById(R.id.tips_layout);
+        tipsLayoutTitle = view.findViewById(R.id.tips_layout_title);
+        tipsText = view.findViewById(R.id.tips_text);
+        chartsRview = view.findViewById(R.id.charts_rview);
+        listenButton = view.findViewById(R.id.listen_button);
+        pauseButton = view.findViewById(R.id.pause_button);
+        playlistControls = view.findViewById(R.id.playlist_controls);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         loadingView = view.findViewById(R.id.avi);
-        cacheMessage = (TextView)view.findViewById(R.id.cache_message);
-        cacheSwitch = (Switch)view.findViewById(R.id.cache_switch);
-        cover1 = (ImageView)view.findViewById(R.id.playlist_cover1);
-        cover2 = (ImageView)view.findViewById(R.id.playlist_cover2);
-        cover3 = (ImageView)view.findViewById(R.id.playlist_cover3);
-        cover4 = (ImageView)view.findViewById(R.id.playlist_cover4);
-        backDiscover = (Button)view.findViewById(R.id.back_discover);
-        playlistTitle = (TextView)view.findViewById(R.id.playlist_title);
+        cacheMessage = view.findViewById(R.id.cache_message);
+        cacheSwitch = view.findViewById(R.id.cache_switch);
+        cover1 = view.findViewById(R.id.playlist_cover1);
+        cover2 = view.findViewById(R.id.playlist_cover2);
+        cover3 = view.findViewById(R.id.playlist_cover3);
+        cover4 = view.findViewById(R.id.playlist_cover4);
+        backDiscover = view.findViewById(R.id.back_discover);
+        playlistTitle = view.findViewById(R.id.playlist_title);
 
 
         final MainActivity activity = (MainActivity) getActivity();

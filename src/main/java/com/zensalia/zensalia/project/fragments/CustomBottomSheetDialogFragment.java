@@ -106,7 +106,7 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
         }
 
         // Both layouts must contain R.id.bottom_close or this lookup yields null.
-        Button closeButton = (Button) sheetView.findViewById(R.id.bottom_close);
+        Button closeButton = sheetView.findViewById(R.id.bottom_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,10 +119,10 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
 
         View sheetView = View.inflate(getActivity(), R.layout.dialog_modal_more_cell, null);
 
-        AvenirTextView trackTitle = (AvenirTextView) sheetView.findViewById(R.id.bottom_track_title);
+        AvenirTextView trackTitle = sheetView.findViewById(R.id.bottom_track_title);
         trackTitle.setText(curSong.getTrackTitle());
 
-        AvenirTextView artistName = (AvenirTextView) sheetView.findViewById(R.id.bottom_artist_name);
+        AvenirTextView artistName = sheetView.findViewById(R.id.bottom_artist_name);
         artistName.setText(curSong.getArtistName());
 
         // Everything below needs the activity: preferences, the favorites database, colour lookup
@@ -137,11 +137,11 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
             Boolean userHasSpotify = sharedPrefs.getBoolean("user_has_spotify", false);
             Boolean userHasApple = sharedPrefs.getBoolean("user_has_applemusic", false);
 
-            LinearLayout streamingsContainer = (LinearLayout) sheetView.findViewById(R.id.streamings_container);
+            LinearLayout streamingsContainer = sheetView.findViewById(R.id.streamings_container);
 
             //Check if user is deezer logged
             if (userHasDeezer && curSong.getDeezerLink() != null && !curSong.getDeezerLink().isEmpty()) {
-                LinearLayout deezerContainer = (LinearLayout) sheetView.findViewById(R.id.deezer_container);
+                LinearLayout deezerContainer = sheetView.findViewById(R.id.deezer_container);
                 deezerContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -165,7 +165,7 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
             }
 
             if (userHasSpotify && curSong.getSpotifyLink() != null && !curSong.getSpotifyLink().isEmpty()) {
-                LinearLayout spotifyContainer = (LinearLayout) sheetView.findViewById(R.id.spotify_container);
+                LinearLayout spotifyContainer = sheetView.findViewById(R.id.spotify_container);
                 spotifyContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -183,7 +183,7 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
             }
 
             if (userHasApple && curSong.getAppleLink() != null && !curSong.getAppleLink().isEmpty()) {
-                LinearLayout appleContainer = (LinearLayout) sheetView.findViewById(R.id.apple_container);
+                LinearLayout appleContainer = sheetView.findViewById(R.id.apple_container);
 
                 appleContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -201,7 +201,7 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
                 streamingsContainer.setVisibility(View.VISIBLE);
             }
 
-            Button shareButton = (Button) sheetView.findViewById(R.id.open_share);
+            Button shareButton = sheetView.findViewById(R.id.open_share);
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -237,7 +237,7 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
             });
 
             if (curSong.getBuyLink() != null && !curSong.getBuyLink().isEmpty()) {
-                Button buyButton = (Button) sheetView.findViewById(R.id.open_buy);
+                Button buyButton = sheetView.findViewById(R.id.open_buy);
                 buyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -257,7 +257,7 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
             }
 
             if (curSong.getWebLink() != null && !curSong.getWebLink().isEmpty()) {
-                Button websiteButton = (Button) sheetView.findViewById(R.id.open_website);
+                Button websiteButton = sheetView.findViewById(R.id.open_website);
                 websiteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -291,8 +291,8 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
             final Song favSong = favBDD.getSongWithSongId(curSong.getId(), getActivity());
             favBDD.close();
 
-            final Button addFavoritesButton = (Button) sheetView.findViewById(R.id.add_favorites);
-            final Button removeFavoritesButton = (Button) sheetView.findViewById(R.id.remove_favorites);
+            final Button addFavoritesButton = sheetView.findViewById(R.id.add_favorites);
+            final Button removeFavoritesButton = sheetView.findViewById(R.id.remove_favorites);
 
             // Whether the song is a favorite is read once, when the sheet is built. Only the
             // matching button is shown and wired.
@@ -398,7 +398,7 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
     private View setUpMoreProfile(Dialog dialog) {
         View sheetView = View.inflate(getActivity(), R.layout.dialog_modal_more_profile, null);
 
-        Button editProfile = (Button) sheetView.findViewById(R.id.edit_profile_action);
+        Button editProfile = sheetView.findViewById(R.id.edit_profile_action);
         editProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -56,11 +56,11 @@ public class EditProfileFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_edit_profile, container, false);
 
-        profilePic = (ImageView) view.findViewById(R.id.edit_profile_pic);
-        inputName = (EditText) view.findViewById(R.id.name_field);
-        inputMail = (EditText) view.findViewById(R.id.email_field);
-        inputPassword = (EditText) view.findViewById(R.id.password_field);
-        backToFav = (Button) view.findViewById(R.id.back_favorites);
+        profilePic = view.findViewById(R.id.edit_profile_pic);
+        inputName = view.findViewById(R.id.name_field);
+        inputMail = view.findViewById(R.id.email_field);
+        inputPassword = view.findViewById(R.id.password_field);
+        backToFav = view.findViewById(R.id.back_favorites);
 
         backToFav.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class EditProfileFragment extends Fragment {
             }
         });
 
-        Button saveButton = (Button) view.findViewById(R.id.save_profile_button);
+        Button saveButton = view.findViewById(R.id.save_profile_button);
         ///edit profile button click
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -27,11 +27,11 @@ public class MoreTabFragment extends Fragment {
 
         SharedPreferences prefs = new ObscuredSharedPreferences(getActivity(),
                 getActivity().getSharedPreferences("cc_common", Context.MODE_PRIVATE));
-        setUpSwitch((Switch) view.findViewById(R.id.deezer_switch), "user_has_deezer", prefs);
-        setUpSwitch((Switch) view.findViewById(R.id.spotify_switch), "user_has_spotify", prefs);
-        setUpSwitch((Switch) view.findViewById(R.id.applemusic_switch), "user_has_applemusic", prefs);
+        setUpSwitch(view.findViewById(R.id.deezer_switch), "user_has_deezer", prefs);
+        setUpSwitch(view.findViewById(R.id.spotify_switch), "user_has_spotify", prefs);
+        setUpSwitch(view.findViewById(R.id.applemusic_switch), "user_has_applemusic", prefs);
 
-        Button logoutButton = (Button) view.findViewById(R.id.logout_button);
+        Button logoutButton = view.findViewById(R.id.logout_button);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

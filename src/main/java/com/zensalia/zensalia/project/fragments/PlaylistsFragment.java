@@ -123,7 +123,7 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
                 /*
                 Preference button to change tags
                  */
-        ImageButton preference = (ImageButton) view.findViewById(R.id.preferences);
+        ImageButton preference = view.findViewById(R.id.preferences);
         preference.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,21 +136,21 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
                 }
             }
         });
-        Button newRate = (Button)view.findViewById(R.id.rate_new);
-        tipsLayout = (RelativeLayout)view.findViewById(R.id.tips_layout);
-        tipsLayoutTitle = (TextView) view.findViewById(R.id.tips_layout_title);
-        tipsText = (TextView) view.findViewById(R.id.tips_text);
-        rView = (RecyclerView) view.findViewById(R.id.playlists_rview);
-        tagsTextView = (TextView)view.findViewById(R.id.tagsTextView);
+        Button newRate = view.findViewById(R.id.rate_new);
+        tipsLayout = view.findViewById(R.id.tips_layout);
+        tipsLayoutTitle = view.findViewById(R.id.tips_layout_title);
+        tipsText = view.findViewById(R.id.tips_text);
+        rView = view.findViewById(R.id.playlists_rview);
+        tagsTextView = view.findViewById(R.id.tagsTextView);
 
         /* Manage the rating view */
-        ratingFrameLayout = (FrameLayout) view.findViewById(R.id.rating_frame_layout);
-        ratingScore = (TextView)view.findViewById(R.id.rating_score);
-        rateText = (TextView)view.findViewById(R.id.playlist_rate_text);
-        rateTextCentered = (TextView)view.findViewById(R.id.playlist_rate_text_centered);
+        ratingFrameLayout = view.findViewById(R.id.rating_frame_layout);
+        ratingScore = view.findViewById(R.id.rating_score);
+        rateText = view.findViewById(R.id.playlist_rate_text);
+        rateTextCentered = view.findViewById(R.id.playlist_rate_text_centered);
 
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
         this.delegate.setScrollableContent(this.rView);

@@ -81,7 +81,7 @@ public class FunctionTools {
         final Dialog dialog = new Dialog(activity, R.style.CustomTransparentDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_popup_thanks);
-        AvenirTextView content = (AvenirTextView) dialog.findViewById(R.id.popup_text);
+        AvenirTextView content = dialog.findViewById(R.id.popup_text);
         content.setText(text);
         content.setCompoundDrawablesWithIntrinsicBounds(0, drawable, 0, 0);
         dialog.show();
