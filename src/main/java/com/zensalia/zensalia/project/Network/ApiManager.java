@@ -133,8 +133,7 @@ public class ApiManager {
     public String getUserId(Context context) {
         if (userId == null || userId.isEmpty()) {
             ObscuredSharedPreferences scPrefs = new ObscuredSharedPreferences(context, context.getSharedPreferences("cc_common", Context.MODE_PRIVATE));
-            String tmp = scPrefs.getString("user_id", "");
-            userId = tmp;
+            userId = scPrefs.getString("user_id", "");
         }
         return userId;
     }
@@ -1028,7 +1027,6 @@ public class ApiManager {
     public void postListeningData(Context context, int songId, Map<String, List<Integer>> listeningData) {
         try {
             JSONObject json = new JSONObject(listeningData);
-            new JSONObject();
             JSONObject jsonobj = new JSONObject();
             jsonobj.put("song_id", songId);
             jsonobj.put("listening_data", json);

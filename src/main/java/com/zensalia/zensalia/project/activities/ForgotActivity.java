@@ -170,7 +170,7 @@ public class ForgotActivity extends AppCompatActivity {
      */
     public void hideKeyboard(View view){
         InputMethodManager inputManager = (InputMethodManager)
-                this.getSystemService(this.INPUT_METHOD_SERVICE);
+                this.getSystemService(INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(view.getWindowToken(),
                 0);
     }

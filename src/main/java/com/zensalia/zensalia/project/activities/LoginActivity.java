@@ -351,7 +351,7 @@ public class LoginActivity extends AppCompatActivity{
 
     public void hideKeyboard(View view){
         InputMethodManager inputManager = (InputMethodManager)
-                this.getSystemService(this.INPUT_METHOD_SERVICE);
+                this.getSystemService(INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(view.getWindowToken(),
                 0);
     }

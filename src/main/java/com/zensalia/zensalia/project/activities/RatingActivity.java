@@ -157,8 +157,6 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
         starRed = view.findViewById(R.id.star_red);
         starWhite = view.findViewById(R.id.star_white);
 
-        new ObscuredSharedPreferences(this, this.getSharedPreferences("CCUser_".concat(ApiManager.getInstance().getUserId(RatingActivity.this)), Context.MODE_PRIVATE));
-
         scoreContainer = view.findViewById(R.id.score_container);
         lineRating = view.findViewById(R.id.line_rating);
 
@@ -209,7 +207,7 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
         SharedPreferences badgePrefs = new ObscuredSharedPreferences(this, this.getSharedPreferences("CCUser_".concat(ApiManager.getInstance().getUserId(RatingActivity.this)), Context.MODE_PRIVATE));
 
         // Without an active badge the whole score area is hidden.
-        if (Boolean.valueOf(common_prefs.getBoolean("badge_active", false))) {
+        if (common_prefs.getBoolean("badge_active", false)) {
             int rating_goal = common_prefs.getInt("rating_goal", 0);
             int badgeRatingNb = badgePrefs.getInt("badgeRatingNb", 0);
 

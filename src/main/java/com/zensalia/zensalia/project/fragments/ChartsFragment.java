@@ -460,8 +460,7 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
             @Override
             public void run() {
                 long tEnd = System.currentTimeMillis();
-                double tDelta = (tEnd - tStart) / 1000.0;
-                double secondsElapsed = tDelta;
+                double secondsElapsed = (tEnd - tStart) / 1000.0;
                 if (secondsElapsed > 3.5 && ChartsFragment.this.fetchIsDone) {
                     refreshTimer.cancel();
                     Runnable runnable = new Runnable() {
@@ -520,8 +519,7 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
 
                         ChartsFragment.this.fetchIsDone = true;
                         long tEnd = System.currentTimeMillis();
-                        double tDelta = (tEnd - tStart) / 1000.0;
-                        double secondsElapsed = tDelta;
+                        double secondsElapsed = (tEnd - tStart) / 1000.0;
                         // When the answer comes after 3.5 s, e.g. at 5 s, the list is revealed
                         // here at once and the timer is cancelled, so it doesn't wait for the next
                         // tick.

@@ -297,7 +297,6 @@ public class FavoritesFragment extends Fragment implements CacheListener {
             if (ApiManager.getInstance().getUser() != null && getActivity() != null) {
                 username.setText(ApiManager.getInstance().getUser().getName());
 
-                ObscuredSharedPreferences preferences = new ObscuredSharedPreferences(getActivity(), getActivity().getSharedPreferences("cc_common", Context.MODE_PRIVATE));
                 String picUrl = ApiManager.getInstance().getUser().getProfilPictureUrl();
                 if (userImg == null) {
                     // An empty URL, or the literal "none", means no picture, so the placeholder is

@@ -380,7 +380,7 @@ public class CCPlayer {
     private void createChannel(Context c) {
         NotificationManager
                 notificationManager =
-                (NotificationManager) c.getSystemService(c.NOTIFICATION_SERVICE);
+                (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String name = "ZensaLia";
         String description = "ZensaLia playback controls";
