@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements TabFragmentInterf
     /**
      * Request code RatingActivity is started with (see FavoritesFragment); it also answers 199.
      */
-    private static final int REQUEST_CODE_RATING = 199;
+    public static final int REQUEST_CODE_RATING = 199;
 
     private ViewPager viewPager;
     private PagerAdapter pagerAdapter;

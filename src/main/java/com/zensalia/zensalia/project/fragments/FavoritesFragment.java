@@ -161,7 +161,7 @@ public class FavoritesFragment extends Fragment implements CacheListener {
                         .build(ratingIntent);
                 activity.setSource(PlaylistSource.RATING);
                 // The result comes back to the activity under request code 199.
-                activity.startActivityForResult(ratingIntent, 199);
+                activity.startActivityForResult(ratingIntent, MainActivity.REQUEST_CODE_RATING);
                 activity.overridePendingTransition(R.anim.slide_up_dialog, R.anim.no_animation);
             }
         });

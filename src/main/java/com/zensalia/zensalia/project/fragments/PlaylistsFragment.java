@@ -34,6 +34,7 @@ import com.zensalia.zensalia.project.data.ObscuredSharedPreferences;
 import com.zensalia.zensalia.project.data.PlaylistDB;
 import com.zensalia.zensalia.project.interfaces.CCCustomFragmentInterface;
 import com.zensalia.zensalia.project.interfaces.CompletionHandlerInterface;
+import com.zensalia.zensalia.project.interfaces.PlaylistSource;
 import com.zensalia.zensalia.project.interfaces.TabFragmentInterface;
 import com.zensalia.zensalia.project.models.Song;
 import com.zensalia.zensalia.project.player.CCPlayer;
@@ -193,9 +194,9 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
             // Refetch if never fetched, not fetched today, or adapter section 0, 1 or 2 is empty.
             if (lastDateFetched == 0 ||
                     !isFromToday ||
-                    (this.adapter != null && this.adapter.getItemAt(0).isEmpty()) ||
-                    (this.adapter != null && this.adapter.getItemAt(1).isEmpty()) ||
-                    (this.adapter != null && this.adapter.getItemAt(2).isEmpty())
+                    (this.adapter != null && this.adapter.getItemAt(PlaylistSource.PLAYLIST.getValue()).isEmpty()) ||
+                    (this.adapter != null && this.adapter.getItemAt(PlaylistSource.CHARTS.getValue()).isEmpty()) ||
+                    (this.adapter != null && this.adapter.getItemAt(PlaylistSource.DIGEST.getValue()).isEmpty())
                     ) {
                 // Marks this fetch as automatic, so failures stay silent.
                 dateRefresh = true;
@@ -382,17 +383,17 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
                             PlaylistDB playlistDB = new PlaylistDB(getActivity());
                             // Each DB is opened and closed around its own replaceSongs() call.
                             playlistDB.open();
-                            playlistDB.replaceSongs(s.get(0), getActivity());
+                            playlistDB.replaceSongs(s.get(PlaylistSource.PLAYLIST.getValue()), getActivity());
                             playlistDB.close();
 
                             ChartsDB chartsDB = new ChartsDB(getActivity());
                             chartsDB.open();
-                            chartsDB.replaceSongs(s.get(1), getActivity());
+                            chartsDB.replaceSongs(s.get(PlaylistSource.CHARTS.getValue()), getActivity());
                             chartsDB.close();
 
                             DigestDB digestDB = new DigestDB(getActivity());
                             digestDB.open();
-                            digestDB.replaceSongs(s.get(2), getActivity());
+                            digestDB.replaceSongs(s.get(PlaylistSource.DIGEST.getValue()), getActivity());
                             digestDB.close();
 
                             // hand the new data to the activity

@@ -135,7 +135,7 @@ public class ProfileTabFragment extends Fragment implements CCCustomFragmentInte
         for (int result : grantResults) {
             granted = granted && result == PackageManager.PERMISSION_GRANTED;
         }
-        if (requestCode == 2 && granted){
+        if (requestCode == PictureHelper.REQUEST_CODE_PERMISSIONS && granted){
             if (getActivity() != null) {
                 PictureHelper.cameraGalleryIntent(getActivity());
             }

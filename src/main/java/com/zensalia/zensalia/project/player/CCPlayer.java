@@ -239,12 +239,12 @@ public class CCPlayer {
                 @Override
                 public void run() {
                     try {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             createChannel(c);
                         }
                         Boolean isOngoing = false;
                         PendingIntent playbackAction;
-                        int icon, notifVisibility = 0;
+                        int icon, notifVisibility = NotificationCompat.VISIBILITY_PRIVATE;
                         if (playbackStatus == PlaybackStatus.PLAYING) {
                             playbackAction = playbackAction(c,1); //Replace with Pause
                             icon = R.drawable.pause_notif;
