@@ -193,8 +193,8 @@ public class ApiManager {
             Log.d("badge", "YAhou");
             if (badgeActive && (prevBadgeResetDate.isEmpty() || !prevBadgeResetDate.equals(badge_reset_date)) && !userId.isEmpty()) {
                 Log.d("badge", "YEAH");
-                ObscuredSharedPreferences scPrefs2 = new ObscuredSharedPreferences(activity, activity.getSharedPreferences("CCUser_"+userId, Context.MODE_PRIVATE));
-                scPrefs2.edit().putInt("badgeRatingNb", badge_reset_value).apply();
+                ObscuredSharedPreferences userPrefs = new ObscuredSharedPreferences(activity, activity.getSharedPreferences("CCUser_"+userId, Context.MODE_PRIVATE));
+                userPrefs.edit().putInt("badgeRatingNb", badge_reset_value).apply();
                 scPrefs.edit().putString("badge_reset_date", badge_reset_date).apply();
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
@@ -714,7 +714,7 @@ public class ApiManager {
                 .putCustomAttribute("TotalPutFavoritesNb", "putFavorites"));
         FavoritesDB db = new FavoritesDB(context);
         db.open();
-        Map<String, String> favorites = db.getIdsString(context);
+        Map<String, String> favorites = db.getIdsAsParameter(context);
         db.close();
         AndroidNetworking.put(Constants.favoritesUrl)
                 .setPriority(Priority.HIGH)

@@ -68,7 +68,7 @@ public class AgeActivity extends AppCompatActivity {
         female = segmented.findViewById(R.id.female);
 
         // Picking a gender after an age enables Start here. The reverse order is handled at the
-        // end of onClickStyleCell.
+        // end of onClickAgeCell.
         male.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -91,20 +91,20 @@ public class AgeActivity extends AppCompatActivity {
 
         ageList = findViewById(R.id.age_list);
         int i = 0;
-        for (int age: agesStringIds){
+        for (int ageStringId: agesStringIds){
             View layout = getLayoutInflater().inflate(R.layout.layout_style_cell, ageList, false);
             TextView title = layout.findViewById(R.id.style_title);
-            title.setText(getString(age));
+            title.setText(getString(ageStringId));
             CheckBox button = layout.findViewById(R.id.check_box);
 
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The checkbox sits two levels below the inflated cell root, so this yields
-                    // the direct child of ageList that onClickStyleCell looks up. If the nesting
+                    // the direct child of ageList that onClickAgeCell looks up. If the nesting
                     // in layout_style_cell changes, indexOf returns -1.
                     View parent = (View)view.getParent().getParent();
-                    onClickStyleCell(parent);
+                    onClickAgeCell(parent);
                 }
             });
 
@@ -192,7 +192,7 @@ public class AgeActivity extends AppCompatActivity {
         finish();
     }
 
-    public void onClickStyleCell(View view){
+    public void onClickAgeCell(View view){
         int pos = 0;
         int listMax = ageList.getChildCount();
         List<View> views = new ArrayList<>();
@@ -203,17 +203,17 @@ public class AgeActivity extends AppCompatActivity {
         // -1 if the view is not a direct child of ageList.
         currentIndex = views.indexOf(view);
 
-        for (View age : views){
-            CheckBox checkBox = age.findViewById(R.id.check_box);
+        for (View cell : views){
+            CheckBox checkBox = cell.findViewById(R.id.check_box);
             // Keeps exactly one cell checked. Tapping an already checked box unchecks it, and the
             // else branch checks it again.
-            if (checkBox.isChecked() && views.indexOf(age) != currentIndex){
+            if (checkBox.isChecked() && views.indexOf(cell) != currentIndex){
                 checkBox.setChecked(false);
-                checkCellOrNot(age);
+                checkCellOrNot(cell);
             }
-            else if (views.indexOf(age) == currentIndex){
+            else if (views.indexOf(cell) == currentIndex){
                 checkBox.setChecked(true);
-                checkCellOrNot(age);
+                checkCellOrNot(cell);
             }
         }
 

@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements TabFragmentInterf
                     ProfileTabFragment profileTab = getProfileTab();
                     if (profileTab != null) {
                         profileTab.refreshContent(false);
-                        profileTab.isSelected();
+                        profileTab.onSelected();
                     }
                 }
             }

@@ -150,8 +150,8 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
 
         tickerView = view.findViewById(R.id.tickerView);
         tickerView.setCharacterList(TickerUtils.getDefaultNumberList());
-        Typeface avenir3 = Typeface.createFromAsset(getAssets(), "fonts/AvenirNext-Regular.otf");
-        tickerView.setTypeface(avenir3);
+        Typeface avenirRegular = Typeface.createFromAsset(getAssets(), "fonts/AvenirNext-Regular.otf");
+        tickerView.setTypeface(avenirRegular);
 
         goalTextView = view.findViewById(R.id.goalTextView);
         starRed = view.findViewById(R.id.star_red);
@@ -783,10 +783,10 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
 
         // Tag ids come as a dash-separated string. Empty or non-numeric parts and ids with no
         // known Tag are skipped, e.g. "12-abc--7" yields only 12 and 7.
-        String tags_array[] = song.getTags().split("-");
-        for (String tags_array1 : tags_array) {
-            if (!tags_array1.isEmpty() && StringUtils.isNumeric(tags_array1)){
-                int tag_id = Integer.valueOf(tags_array1);
+        String tagIds[] = song.getTags().split("-");
+        for (String tagIdText : tagIds) {
+            if (!tagIdText.isEmpty() && StringUtils.isNumeric(tagIdText)){
+                int tag_id = Integer.valueOf(tagIdText);
                 Tag tag = TagSelection.getInstance().getTagFromId(tag_id);
                 if (tag != null) {
                     insertScaledTextViewIfNeeded("#" + WordUtils.capitalize(tag.getTitle()).replace(" ",""), tagIndex, avenir);
@@ -808,15 +808,15 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
         });
     }
 
-    private void insertScaledTextViewIfNeeded(final String title, final int itemsCount, final Typeface typeface) {
+    private void insertScaledTextViewIfNeeded(final String title, final int position, final Typeface typeface) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 SecretTextView tag_textView;
                 // Reuses the existing view at this position if there is one, and inflates a new
                 // one only when the list is shorter.
-                if (tagLayout.getChildCount() > itemsCount) {
-                    tag_textView = (SecretTextView) tagLayout.getChildAt(itemsCount);
+                if (tagLayout.getChildCount() > position) {
+                    tag_textView = (SecretTextView) tagLayout.getChildAt(position);
                 } else {
                     XmlResourceParser xrp = getResources().getXml(R.xml.tag_scaled);
                     try {
@@ -1016,7 +1016,7 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
 
             }
         };
-        CCPlayer.getInstance().setOnPrepare(playerEventListener);
+        CCPlayer.getInstance().addListener(playerEventListener);
     }
 
     private void animateRatingView() {
@@ -1133,13 +1133,13 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
      * grow and ungrow alternate, each reversing the alpha range of the other. The chain stops at
      * the end of a cycle once growing is false.
      */
-    private void grow(final int duration, final float val1, final float val2) {
+    private void grow(final int duration, final float fromAlpha, final float toAlpha) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlphaAnimation rotate = new AlphaAnimation(val1, val2);
-                rotate.setDuration(duration);
-                rotate.setAnimationListener(new Animation.AnimationListener() {
+                AlphaAnimation fade = new AlphaAnimation(fromAlpha, toAlpha);
+                fade.setDuration(duration);
+                fade.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -1148,7 +1148,7 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         if (growing) {
-                            ungrow(duration, val2, val1);
+                            ungrow(duration, toAlpha, fromAlpha);
                         }
                     }
 
@@ -1157,18 +1157,18 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
 
                     }
                 });
-                scoreContainer.startAnimation(rotate);
+                scoreContainer.startAnimation(fade);
             }
         });
     }
 
-    private void ungrow(final int duration, final float val1, final float val2) {
+    private void ungrow(final int duration, final float fromAlpha, final float toAlpha) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlphaAnimation rotate = new AlphaAnimation(val1, val2);
-                rotate.setDuration(duration);
-                rotate.setAnimationListener(new Animation.AnimationListener() {
+                AlphaAnimation fade = new AlphaAnimation(fromAlpha, toAlpha);
+                fade.setDuration(duration);
+                fade.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -1177,7 +1177,7 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         if (growing) {
-                            grow(duration, val2, val1);
+                            grow(duration, toAlpha, fromAlpha);
                         }
                     }
 
@@ -1186,7 +1186,7 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
 
                     }
                 });
-                scoreContainer.startAnimation(rotate);
+                scoreContainer.startAnimation(fade);
             }
         });
     }
@@ -1196,10 +1196,10 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
      */
     private void showRatingTooltipIfNeeded() {
         SharedPreferences common_prefs = new ObscuredSharedPreferences(RatingActivity.this, RatingActivity.this.getSharedPreferences("cc_common", Context.MODE_PRIVATE));
-        Boolean shouldShowTooltip = common_prefs.getBoolean("ratingTooltip", false);
+        Boolean tooltipAlreadyShown = common_prefs.getBoolean("ratingTooltip", false);
         Boolean badgeActive = common_prefs.getBoolean("badge_active", false);
 
-        if (!shouldShowTooltip && badgeActive) {
+        if (!tooltipAlreadyShown && badgeActive) {
             showRatingTooltip();
             common_prefs.edit().putBoolean("ratingTooltip",true).apply();
         }
@@ -1207,17 +1207,17 @@ public class RatingActivity extends DragDismissActivity implements AudioManager.
 
     private void showRatingTooltip() {
         int rating_goal;
-        int challenge_rating_goal;
+        int badgeRatingNb;
         SharedPreferences common_prefs = new ObscuredSharedPreferences(RatingActivity.this, RatingActivity.this.getSharedPreferences("cc_common", Context.MODE_PRIVATE));
         SharedPreferences badgePrefs = new ObscuredSharedPreferences(RatingActivity.this, RatingActivity.this.getSharedPreferences("CCUser_".concat(ApiManager.getInstance().getUserId(RatingActivity.this)), Context.MODE_PRIVATE));
 
         rating_goal = common_prefs.getInt("rating_goal", 0);
-        challenge_rating_goal = badgePrefs.getInt("badgeRatingNb", 0);
+        badgeRatingNb = badgePrefs.getInt("badgeRatingNb", 0);
 
         String title = "";
         // When the goal is unset (0), any count counts as success, so the success text shows.
-        if (challenge_rating_goal >= rating_goal) {
-            title = RatingActivity.this.getString(R.string.badge_tooltip_success, challenge_rating_goal);
+        if (badgeRatingNb >= rating_goal) {
+            title = RatingActivity.this.getString(R.string.badge_tooltip_success, badgeRatingNb);
         } else {
             title = RatingActivity.this.getString(R.string.badge_tooltip_start,rating_goal);
         }

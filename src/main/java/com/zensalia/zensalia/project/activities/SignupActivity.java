@@ -58,10 +58,10 @@ public class SignupActivity extends AppCompatActivity {
 
         View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Hides the keyboard only when the field losing focus hands it to none of the
                 // three fields. If another field already has focus, the keyboard stays up.
-                if (!b &&
+                if (!hasFocus &&
                         !nameField.hasFocus() &&
                         !emailField.hasFocus() &&
                         !passwordField.hasFocus()) {
@@ -128,18 +128,18 @@ public class SignupActivity extends AppCompatActivity {
                                         Log.d("LOGIN FB", "userId = ".concat(userId));
 
                                         // Two steps: facebookLogin trades the Facebook user id and
-                                        // token for a loginUrl and openId, which login() then uses
+                                        // token for a username and password, which login() then uses
                                         // to open the session.
                                         ApiManager.getInstance().facebookLogin(
                                                 userId,
                                                 tokenStringToSend,
                                                 new CompletionHandlerInterface() {
                                                     @Override
-                                                    public void handle(Boolean success, ANError error, String loginUrl, String openId) {
+                                                    public void handle(Boolean success, ANError error, String username, String password) {
                                                         super.handle(success, error);
                                                         if (success && error == null) {
                                                             // Proceed with regular login
-                                                            ApiManager.getInstance().login(loginUrl, openId,
+                                                            ApiManager.getInstance().login(username, password,
                                                                     new CompletionHandlerInterface() {
                                                                         @Override
                                                                         public void handle(Boolean success, ANError error) {

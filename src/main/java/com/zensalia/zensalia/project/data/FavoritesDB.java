@@ -245,7 +245,7 @@ public class FavoritesDB {
      * indexed keys in insertion order: songs 12 and 7 give {"ids[0]": "12", "ids[1]": "7"}. Empty
      * when the owner has no favorites.
      */
-    public Map<String, String> getIdsString(Context pContext) {
+    public Map<String, String> getIdsAsParameter(Context pContext) {
         Map<String, String> ids = new HashMap<>();
         Cursor c = bdd.query(TABLE_FAVORITES, new String[] {COL_SONG_ID},
                 COL_OWNER_ID + " = ?", new String[] {ApiManager.getInstance().getUserId(pContext)},

@@ -351,13 +351,13 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
         if (getActivity() == null) {
             return;
         }
-        SharedPreferences globalPreferences = new ObscuredSharedPreferences(
+        SharedPreferences userPrefs = new ObscuredSharedPreferences(
                 getActivity(), getActivity().getSharedPreferences("CCUser_" + ApiManager.getInstance().getUserId(getActivity()),Context.MODE_PRIVATE));
         // Each list has its own fetch time, stored by updateDBData ("playlist_date_fetched", ...).
-        long chartsDate = globalPreferences.getLong(source.name().toLowerCase(Locale.ROOT) + "_date_fetched", 0);
+        long lastFetchTime = userPrefs.getLong(source.name().toLowerCase(Locale.ROOT) + "_date_fetched", 0);
         Calendar c1 = Calendar.getInstance();
         Calendar c2 = Calendar.getInstance();
-        c1.setTimeInMillis(chartsDate);
+        c1.setTimeInMillis(lastFetchTime);
         c2.setTime(new Date());
         Log.d("debugcharts", "checkShouldBeRefreshed");
 
@@ -365,7 +365,7 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
         // A stored 0 means this list was never fetched. The day test compares year and
         // day-of-year in the device time zone. A fetch at 23:50 is stale at 00:10 the next day,
         // while one at 00:05 stays fresh until midnight.
-        if (chartsDate == 0 || !isSameDay) {
+        if (lastFetchTime == 0 || !isSameDay) {
             // Marks this fetch as automatic so that a failure shows no alert.
             this.dateRefresh = true;
             this.fetchCharts();
@@ -571,7 +571,7 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
 
                         } else if (error != null && error.getErrorCode() == 0) {
                             Answers.getInstance().logCustom(new CustomEvent("ChartsView").putCustomAttribute("getCharts", "Failure"));
-                            Runnable showToastRunnable = new Runnable() {
+                            Runnable showAlertRunnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     ChartsFragment.this.chartsRview.scrollToPosition(0);
@@ -593,11 +593,11 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
                                     ChartsFragment.this.dateRefresh = false;
                                 }
                             };
-                            mainHandler.post(showToastRunnable);
+                            mainHandler.post(showAlertRunnable);
 
                         } else {
                             Answers.getInstance().logCustom(new CustomEvent("ChartsView").putCustomAttribute("getCharts", "Empty"));
-                            Runnable showToastRunnable = new Runnable() {
+                            Runnable showAlertRunnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     ChartsFragment.this.chartsRview.scrollToPosition(0);
@@ -616,7 +616,7 @@ public class ChartsFragment extends Fragment implements CCCustomFragmentInterfac
                                     ChartsFragment.this.dateRefresh = false;
                                 }
                             };
-                            mainHandler.post(showToastRunnable);
+                            mainHandler.post(showAlertRunnable);
 
                         }
                     }

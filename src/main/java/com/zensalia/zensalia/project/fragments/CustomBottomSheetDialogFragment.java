@@ -153,8 +153,8 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
                         // example, "a/track/12345X" gives "12345".
                         String deezerId = deezerLink.substring(deezerLink.lastIndexOf("/") + 1, deezerLink.length() - 1);
                         String urlPage = "deezer://www.deezer.com/track/" + deezerId + "?autoplay=true";
-                        Intent deeezerIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlPage));
-                        startActivity(deeezerIntent);
+                        Intent deezerIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlPage));
+                        startActivity(deezerIntent);
                         dismiss();
                     }
                 });
@@ -378,9 +378,9 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
             if (behavior != null && behavior instanceof BottomSheetBehavior) {
                 ((BottomSheetBehavior) behavior).setBottomSheetCallback(mBottomSheetBehaviorCallback);
             }
-            // The 20 passes through FunctionTools.getSizeInDp and is applied as a left and right
+            // The 20 passes through FunctionTools.dpToPx and is applied as a left and right
             // margin.
-            int dialogMargin = FunctionTools.getSizeInDp(20);
+            int dialogMargin = FunctionTools.dpToPx(20);
             params.setMargins(dialogMargin, 0, dialogMargin, 0);
             // Pins the sheet to the top of its coordinator and centres it horizontally within the
             // margins.
@@ -424,7 +424,7 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
             ((BottomSheetBehavior) behavior).setBottomSheetCallback(mBottomSheetBehaviorCallback);
         }
-        int dialogMargin = FunctionTools.getSizeInDp(20);
+        int dialogMargin = FunctionTools.dpToPx(20);
         params.setMargins(dialogMargin, 0, dialogMargin, 0);
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         // The margins and gravity above are already set on the params object. They are only

@@ -193,11 +193,11 @@ public class FavoritesFragment extends Fragment implements CacheListener {
      */
     private void updateBadge() {
         if (getActivity() != null) {
-            SharedPreferences user = new ObscuredSharedPreferences(getActivity(), getActivity().getSharedPreferences("CCUser_".concat(ApiManager.getInstance().getUserId(getActivity())), Context.MODE_PRIVATE));
-            SharedPreferences common = new ObscuredSharedPreferences(getActivity(), getActivity().getSharedPreferences("cc_common", Context.MODE_PRIVATE));
-            Boolean badgeActive = common.getBoolean("badge_active", false);
-            int nbRating = user.getInt("badgeRatingNb", 0);
-            int goal = common.getInt("rating_goal", 0);
+            SharedPreferences userPrefs = new ObscuredSharedPreferences(getActivity(), getActivity().getSharedPreferences("CCUser_".concat(ApiManager.getInstance().getUserId(getActivity())), Context.MODE_PRIVATE));
+            SharedPreferences commonPrefs = new ObscuredSharedPreferences(getActivity(), getActivity().getSharedPreferences("cc_common", Context.MODE_PRIVATE));
+            Boolean badgeActive = commonPrefs.getBoolean("badge_active", false);
+            int nbRating = userPrefs.getInt("badgeRatingNb", 0);
+            int goal = commonPrefs.getInt("rating_goal", 0);
             if (badgeActive) {
                 username.setVisibility(View.GONE);
                 influenceScore.setText(String.valueOf(nbRating) + "/" + String.valueOf(goal));
@@ -234,7 +234,7 @@ public class FavoritesFragment extends Fragment implements CacheListener {
      */
     public void refreshContent(Context context) {
         Log.d("ITEMCOUNT", "refreshing");
-        Boolean isRefresh = false;
+        Boolean fetchedToday = false;
         SharedPreferences pref = new ObscuredSharedPreferences(context, context.getSharedPreferences("CCUser_".concat(ApiManager.getInstance().getUserId(getActivity())), Context.MODE_PRIVATE));
         favBDD.open();
         songs = favBDD.findAll(getActivity());
@@ -272,13 +272,13 @@ public class FavoritesFragment extends Fragment implements CacheListener {
         // A stored value of 0 maps to 1970, so it never counts as today.
         if (calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
                 calendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
-            isRefresh = true;
+            fetchedToday = true;
         }
 
         // Fetches when the local database is empty, when nothing was ever fetched, or when the
         // last fetch was not today. An empty favorites list therefore triggers a fetch on every
         // refresh.
-        if (songs.isEmpty() || datetime == 0 || isRefresh == false) {
+        if (songs.isEmpty() || datetime == 0 || !fetchedToday) {
             fetchFavorites(pref);
         }
     }
@@ -470,10 +470,10 @@ public class FavoritesFragment extends Fragment implements CacheListener {
 
     private void showRatingTooltip() {
         if (getActivity() != null) {
-            SharedPreferences user = new ObscuredSharedPreferences(getActivity(), getActivity().getSharedPreferences("CCUser_".concat(ApiManager.getInstance().getUserId(getActivity())), Context.MODE_PRIVATE));
-            SharedPreferences common = new ObscuredSharedPreferences(getActivity(), getActivity().getSharedPreferences("cc_common", Context.MODE_PRIVATE));
-            int goal = common.getInt("rating_goal", 0);
-            int nbRating = user.getInt("badgeRatingNb", 0);
+            SharedPreferences userPrefs = new ObscuredSharedPreferences(getActivity(), getActivity().getSharedPreferences("CCUser_".concat(ApiManager.getInstance().getUserId(getActivity())), Context.MODE_PRIVATE));
+            SharedPreferences commonPrefs = new ObscuredSharedPreferences(getActivity(), getActivity().getSharedPreferences("cc_common", Context.MODE_PRIVATE));
+            int goal = commonPrefs.getInt("rating_goal", 0);
+            int nbRating = userPrefs.getInt("badgeRatingNb", 0);
             String text;
             // A goal of 0, the default, counts as reached, so the success text shows with the
             // current count.

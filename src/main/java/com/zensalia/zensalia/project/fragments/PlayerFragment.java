@@ -108,8 +108,8 @@ public class PlayerFragment extends Fragment implements AudioManager.OnAudioFocu
         volumeSeekbar = view.findViewById(R.id.volume_seek_bar);
         handleVolumeSeekBar();
 
-        ImageButton playExtra = view.findViewById(R.id.more_player);
-        playExtra.setOnClickListener(new View.OnClickListener() {
+        ImageButton moreButton = view.findViewById(R.id.more_player);
+        moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MainActivity activity = (MainActivity) getActivity();
@@ -126,8 +126,8 @@ public class PlayerFragment extends Fragment implements AudioManager.OnAudioFocu
         Bitmap originalBitmap = ((BitmapDrawable) drawable).getBitmap();
         // Each seek bar gets its own drawable instance, scaled to 30 dp, from the same source
         // bitmap.
-        BitmapDrawable progressThumb = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(originalBitmap, FunctionTools.getSizeInDp(30), FunctionTools.getSizeInDp(30), true));
-        BitmapDrawable volumeThumb = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(originalBitmap, FunctionTools.getSizeInDp(30), FunctionTools.getSizeInDp(30), true));
+        BitmapDrawable progressThumb = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(originalBitmap, FunctionTools.dpToPx(30), FunctionTools.dpToPx(30), true));
+        BitmapDrawable volumeThumb = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(originalBitmap, FunctionTools.dpToPx(30), FunctionTools.dpToPx(30), true));
         seekBarProgress.setThumb(progressThumb);
         volumeSeekbar.setThumb(volumeThumb);
 
@@ -139,7 +139,7 @@ public class PlayerFragment extends Fragment implements AudioManager.OnAudioFocu
 
         // On screens shorter than 600 dp the cover is capped at 330 dp.
         if (getResources().getConfiguration().screenHeightDp < 600) {
-            playerCover.setMaxHeight(FunctionTools.getSizeInDp(330));
+            playerCover.setMaxHeight(FunctionTools.dpToPx(330));
         }
 
         requestAudioFocus();
@@ -157,11 +157,11 @@ public class PlayerFragment extends Fragment implements AudioManager.OnAudioFocu
             volumeSeekbar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
             volumeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Also fires for programmatic changes, since fromUser is ignored. Volume key
                     // steps from onKeyDown therefore reach the music stream too. Flag 0 shows no
                     // system volume panel.
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                 }
 
                 @Override
@@ -423,12 +423,12 @@ public class PlayerFragment extends Fragment implements AudioManager.OnAudioFocu
             }
         });
         if (CCPlayer.getInstance().isPlaying()) {
-            Runnable notification = new Runnable() {
+            Runnable nextProgressUpdate = new Runnable() {
                 public void run() {
                     primarySeekBarProgressUpdater();
                 }
             };
-            handler.postDelayed(notification, 1000);
+            handler.postDelayed(nextProgressUpdate, 1000);
         }
     }
 
@@ -809,7 +809,7 @@ public class PlayerFragment extends Fragment implements AudioManager.OnAudioFocu
             }
         };
         // CCPlayer delivers the events above to this fragment through this listener.
-        CCPlayer.getInstance().setOnPrepare(playerListener);
+        CCPlayer.getInstance().addListener(playerListener);
     }
 
     private void callStateListener(Context context) {

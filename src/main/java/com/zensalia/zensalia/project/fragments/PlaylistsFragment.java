@@ -64,7 +64,7 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
     private volatile Boolean fetchIsDone = false;
     private TextView tagsTextView;
     /**
-     * True when the fetch was started by checkIfChartsShouldBeRefreshed(). It suppresses the error
+     * True when the fetch was started by checkIfPlaylistsShouldBeRefreshed(). It suppresses the error
      * and no-songs alerts for automatic fetches, and every answer resets it to false.
      */
     private Boolean dateRefresh = false;
@@ -162,7 +162,7 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
          * Selection string shown above the list.
          */
         tagsTextView.setText(FunctionTools.getSelectionString(getActivity()));
-        checkIfChartsShouldBeRefreshed();
+        checkIfPlaylistsShouldBeRefreshed();
         updateBadge();
         return view;
     }
@@ -172,7 +172,7 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
         super.onAttach(context);
     }
 
-    public void checkIfChartsShouldBeRefreshed() {
+    public void checkIfPlaylistsShouldBeRefreshed() {
         if (getActivity() != null) {
             SharedPreferences prefs = new ObscuredSharedPreferences(getActivity(),
                     getActivity().getSharedPreferences("CCUser_" + ApiManager.getInstance().getUserId(getActivity()), Context.MODE_PRIVATE));
@@ -256,7 +256,7 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        checkIfChartsShouldBeRefreshed();
+                        checkIfPlaylistsShouldBeRefreshed();
                     }
                 });
             }
@@ -345,7 +345,7 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
 
                 ApiManager.getInstance().getPlaylists(new CompletionHandlerInterface() {
                     @Override
-                    public void handleData(ArrayList<ArrayList<Song>> s, ANError anError) {
+                    public void handleData(ArrayList<ArrayList<Song>> playlists, ANError anError) {
 
                         fetchIsDone = true;
                         double tEnd = System.currentTimeMillis();
@@ -364,9 +364,9 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
                             };
                             mainHandler.post(myRunnable);
                         }
-                        // On success, s must hold at least three lists: index 0 goes to
+                        // On success, playlists must hold at least three lists: index 0 goes to
                         // PlaylistDB, 1 to ChartsDB and 2 to DigestDB.
-                        if (anError == null && s != null && !s.isEmpty() && getActivity() != null) {
+                        if (anError == null && playlists != null && !playlists.isEmpty() && getActivity() != null) {
                             dateRefresh = false;
                             Answers.getInstance().logCustom(new CustomEvent("PlaylistsView")
                                     .putCustomAttribute("getPlaylists", "Success"));
@@ -383,29 +383,29 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
                             PlaylistDB playlistDB = new PlaylistDB(getActivity());
                             // Each DB is opened and closed around its own replaceSongs() call.
                             playlistDB.open();
-                            playlistDB.replaceSongs(s.get(PlaylistSource.PLAYLIST.getValue()), getActivity());
+                            playlistDB.replaceSongs(playlists.get(PlaylistSource.PLAYLIST.getValue()), getActivity());
                             playlistDB.close();
 
                             ChartsDB chartsDB = new ChartsDB(getActivity());
                             chartsDB.open();
-                            chartsDB.replaceSongs(s.get(PlaylistSource.CHARTS.getValue()), getActivity());
+                            chartsDB.replaceSongs(playlists.get(PlaylistSource.CHARTS.getValue()), getActivity());
                             chartsDB.close();
 
                             DigestDB digestDB = new DigestDB(getActivity());
                             digestDB.open();
-                            digestDB.replaceSongs(s.get(PlaylistSource.DIGEST.getValue()), getActivity());
+                            digestDB.replaceSongs(playlists.get(PlaylistSource.DIGEST.getValue()), getActivity());
                             digestDB.close();
 
                             // hand the new data to the activity
                             MainActivity activity = (MainActivity) getActivity();
                             if (activity != null) {
-                                activity.updatePlaylists(s);
+                                activity.updatePlaylists(playlists);
                             }
 
                             Runnable myRunnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The adapter is notified after activity.updatePlaylists(s)
+                                    // The adapter is notified after activity.updatePlaylists(playlists)
                                     // and on the main thread, since this callback's thread is not
                                     // assumed.
                                     adapter.notifyDataSetChanged();
@@ -502,8 +502,8 @@ public class PlaylistsFragment extends Fragment implements CCCustomFragmentInter
 
             // The goal is read from the shared "cc_common" store, while the count comes from the
             // per-user store.
-            SharedPreferences prefs2 = new ObscuredSharedPreferences(getActivity(), getActivity().getSharedPreferences("cc_common", Context.MODE_PRIVATE));
-            int neededRating = prefs2.getInt("rating_goal", 0);
+            SharedPreferences commonPrefs = new ObscuredSharedPreferences(getActivity(), getActivity().getSharedPreferences("cc_common", Context.MODE_PRIVATE));
+            int neededRating = commonPrefs.getInt("rating_goal", 0);
             int currentRating = prefs.getInt("badgeRatingNb", 0);
             if (currentRating >= neededRating) {
                 ratingScore.setVisibility(View.GONE);

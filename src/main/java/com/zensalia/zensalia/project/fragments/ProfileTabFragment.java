@@ -67,7 +67,7 @@ public class ProfileTabFragment extends Fragment implements CCCustomFragmentInte
     /**
      * Only acts while favoritesFragment is attached to an activity.
      */
-    public void isSelected() {
+    public void onSelected() {
         if (this.favoritesFragment != null && this.favoritesFragment.getActivity() != null) {
             this.favoritesFragment.showRatingTooltipIfNeeded();
         }

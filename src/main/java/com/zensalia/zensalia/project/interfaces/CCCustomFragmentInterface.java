@@ -2,7 +2,7 @@ package com.zensalia.zensalia.project.interfaces;
 
 public interface CCCustomFragmentInterface {
     /**
-     * getMoreResults is boxed, so unboxing it in an implementation fails on null.
+     * force is boxed, so unboxing it in an implementation fails on null.
      */
-    void refreshContent(Boolean getMoreResults);
+    void refreshContent(Boolean force);
 }

@@ -25,5 +25,5 @@ public class CompletionHandlerInterface {
 
     public void handle(Boolean success, com.downloader.Error error){}
 
-    public void handle(Boolean success, ANError error, String extension, String name){}
+    public void handle(Boolean success, ANError error, String username, String password){}
 }

@@ -198,8 +198,8 @@ public class Song
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.FRANCE);
 			try
 			{
-				Date date2 = simpleDateFormat.parse(endDate);
-				if (currentDate.after(date2))
+				Date parsedEndDate = simpleDateFormat.parse(endDate);
+				if (currentDate.after(parsedEndDate))
 				{
 					this.available = false;
 				} else
@@ -270,8 +270,8 @@ public class Song
 						SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.FRANCE);
 						try
 						{
-							Date date2 = simpleDateFormat.parse(this.endDate);
-							if (currentDate.after(date2))
+							Date parsedEndDate = simpleDateFormat.parse(this.endDate);
+							if (currentDate.after(parsedEndDate))
 							{
 								this.available = false;
 							}

@@ -211,9 +211,9 @@ public class StyleSelection {
                             } else {
                                 Answers.getInstance().logCustom(new CustomEvent("StyleSelection").putCustomAttribute("fetchStyles", "Success"));
                                 for (int i = 0 ; i < styleItems.length() ; i++) {
-                                    Style tag = new Style(styleItems.getJSONObject(i));
-                                    fetchedStyles.add(tag);
-                                    Log.d("STYLE", "title is ".concat(tag.getTitle()));
+                                    Style style = new Style(styleItems.getJSONObject(i));
+                                    fetchedStyles.add(style);
+                                    Log.d("STYLE", "title is ".concat(style.getTitle()));
                                 }
                                 styles = fetchedStyles;
 
@@ -270,8 +270,8 @@ public class StyleSelection {
 
     public List<Integer> getSelectionIds() {
         List<Integer> ids = new ArrayList<>();
-        for (Style tag : this.styleSelection) {
-            ids.add(tag.getId());
+        for (Style style : this.styleSelection) {
+            ids.add(style.getId());
         }
 
         return ids;

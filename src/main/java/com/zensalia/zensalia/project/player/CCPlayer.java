@@ -65,7 +65,7 @@ public class CCPlayer {
     private SimpleExoPlayer player;
     private Song playingSong = null;
     private Map<String, List<Integer>> listeningData = new HashMap<>();
-    private volatile Boolean interupted = false;
+    private volatile Boolean interrupted = false;
 
     /**
      * Created eagerly at class load; the constructor does no work, so this needs no Context.
@@ -188,10 +188,10 @@ public class CCPlayer {
         }
         playingSong = null;
         // A notification thread that has not yet posted will see this flag and skip posting.
-        this.interupted = true;
+        this.interrupted = true;
     }
 
-    public void setOnPrepare(Player.EventListener l) {
+    public void addListener(Player.EventListener l) {
         Log.d("ENDINGSONG", "LISTENER SET");
         player.addListener(l);
     }
@@ -231,7 +231,7 @@ public class CCPlayer {
          *  2 -> Next track
          *  3 -> Previous track
          */
-        interupted = false;
+        interrupted = false;
         if (playingSong != null) {
             // Captured so a later prepare() or stop() cannot change the song mid-build.
             final Song notifSong = playingSong;
@@ -255,7 +255,7 @@ public class CCPlayer {
                             playbackAction = playbackAction(c,0); //Replace with Play
                         }
 
-                        if (!interupted) {
+                        if (!interrupted) {
                             String imgUrl = Constants.coverUrl.concat(notifSong.getCoverPicture());
                             // Swaps the size marker in the cover path to fetch the large image for
                             // the notification.
@@ -290,11 +290,11 @@ public class CCPlayer {
                             NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 
                             // Checked again, since stop() may have run while the cover loaded.
-                            if (notificationManager != null && !interupted) {
+                            if (notificationManager != null && !interrupted) {
                                 notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
                             }
                         } else {
-                            interupted = false;
+                            interrupted = false;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -310,7 +310,7 @@ public class CCPlayer {
      * and previous are wired only when built from MainActivity; otherwise null is returned and
      * those buttons have no intent.
      */
-    private PendingIntent playbackAction(Context c, int dimension) {
+    private PendingIntent playbackAction(Context c, int actionNumber) {
         /**
          * Notification actions
          *  0 -> Play
@@ -319,24 +319,24 @@ public class CCPlayer {
          *  3 -> Previous track
          */
         Intent playbackAction = new Intent(c, MediaPlayerService.class);
-        switch (dimension) {
+        switch (actionNumber) {
             case 0:
                 playbackAction.setAction(ACTION_PLAY);
-                return PendingIntent.getService(c, dimension, playbackAction, 0);
+                return PendingIntent.getService(c, actionNumber, playbackAction, 0);
             case 1:
                 playbackAction.setAction(ACTION_PAUSE);
-                return PendingIntent.getService(c, dimension, playbackAction, 0);
+                return PendingIntent.getService(c, actionNumber, playbackAction, 0);
             case 2:
                 playbackAction.setAction(ACTION_NEXT);
                 if (c instanceof MainActivity) {
-                    return PendingIntent.getService(c, dimension, playbackAction, 0);
+                    return PendingIntent.getService(c, actionNumber, playbackAction, 0);
                 } else {
                     return null;
                 }
             case 3:
                 playbackAction.setAction(ACTION_PREVIOUS);
                 if (c instanceof MainActivity) {
-                    return PendingIntent.getService(c, dimension, playbackAction, 0);
+                    return PendingIntent.getService(c, actionNumber, playbackAction, 0);
                 } else {
                     return null;
                 }
@@ -401,10 +401,10 @@ public class CCPlayer {
     public void insertListeningData(String dataType) {
         if (playingSong != null) {
             // Holds whole seconds, truncated: a position of 61500 ms gives 61.
-            int minutes = (int) TimeUnit.MILLISECONDS.toSeconds(player.getCurrentPosition());
-            Log.d("LISTENINGDATA", "insert " + dataType + " with seconds = " + minutes);
+            int seconds = (int) TimeUnit.MILLISECONDS.toSeconds(player.getCurrentPosition());
+            Log.d("LISTENINGDATA", "insert " + dataType + " with seconds = " + seconds);
             // dataType must be one of the keys created in init().
-            listeningData.get(dataType).add(minutes);
+            listeningData.get(dataType).add(seconds);
             Log.d("LISTENINGDATA IS NOW ", listeningData.toString());
         } else {
             Log.d("LISTENINGDATA", "playingsong is null");

@@ -107,7 +107,7 @@ public class FunctionTools {
     /**
      * Converts a size in dp to pixels with the screen density.
      */
-    public static int getSizeInDp(int dp) {
+    public static int dpToPx(int dp) {
         return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
     }
 

@@ -31,8 +31,8 @@ public class TagCell extends AvenirTextView {
         int red = ContextCompat.getColor(getContext(), R.color.cc_red);
         int black = ContextCompat.getColor(getContext(), R.color.cc_black);
         GradientDrawable background = new GradientDrawable();
-        background.setCornerRadius(FunctionTools.getSizeInDp(16));
-        background.setStroke(FunctionTools.getSizeInDp(1), picked ? red : black);
+        background.setCornerRadius(FunctionTools.dpToPx(16));
+        background.setStroke(FunctionTools.dpToPx(1), picked ? red : black);
         background.setColor(picked ? red : Color.TRANSPARENT);
         setBackground(background);
         setTextColor(picked ? Color.WHITE : black);

@@ -215,7 +215,7 @@ public class Tooltip {
                     popup.showAsDropDown(anchor);
                     if (builder.floatingAnimation != null) {
                         floating = ObjectAnimator.ofFloat(textView, "translationY",
-                                0, FunctionTools.getSizeInDp(builder.floatingAnimation.radiusDp));
+                                0, FunctionTools.dpToPx(builder.floatingAnimation.radiusDp));
                         floating.setDuration(builder.floatingAnimation.duration);
                         floating.setRepeatCount(ValueAnimator.INFINITE);
                         floating.setRepeatMode(ValueAnimator.REVERSE);
