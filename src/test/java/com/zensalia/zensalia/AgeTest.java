@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the age and gender questions, answered or skipped. */
+/** The age and gender questions, answered or skipped. */
 public class AgeTest extends AppTestCase {
 
     private static CheckBox ageBox(AgeActivity age, int index) {

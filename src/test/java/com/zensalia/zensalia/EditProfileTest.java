@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the profile menu's edit action, and putUserInfo with its checks. */
+/** The profile menu's edit action, and putUserInfo with its checks. */
 public class EditProfileTest extends AppTestCase {
 
     private MainActivity main;

@@ -9,7 +9,7 @@ import org.robolectric.Robolectric;
 import static com.zensalia.zensalia.LoginTest.*;
 import static org.junit.Assert.assertEquals;
 
-/** Job 4: the forgot-password screen. */
+/** The forgot-password screen. */
 public class ForgotTest extends AppTestCase {
 
     private ForgotActivity open() {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the home list (PlaylistsFragment). Its helpers serve ListTest, OfflineTest, SongStoreTest. */
+/** The home list (PlaylistsFragment). Its helpers serve ListTest, OfflineTest, SongStoreTest. */
 public class HomeTest extends AppTestCase {
 
     static final List<String> JAZZ = List.of("Blue Lantern", "Slow Brass", "Summer Swing", "Sunday Strings");

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: a list (ChartsFragment) opened from a home row, with its own fetch; back returns home. */
+/** A list (ChartsFragment) opened from a home row, with its own fetch; back returns home. */
 public class ListTest extends AppTestCase {
 
     /** Taps a home row (scrolled into view) and returns the list it opens. */

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 5 (login side): the login form, its errors, and the Facebook login. */
+/** The login form, its errors, and the Facebook login. */
 public class LoginTest extends AppTestCase {
 
     /** Clicks the button showing this text. */

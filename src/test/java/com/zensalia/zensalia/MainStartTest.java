@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: MainActivity's start with a stored session (refreshTokens, getUserInfo, checkVersions and
+ * MainActivity's start with a stored session (refreshTokens, getUserInfo, checkVersions and
  * its dialogs, the age and selection screens).
  */
 public class MainStartTest extends AppTestCase {

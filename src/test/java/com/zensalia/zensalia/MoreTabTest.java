@@ -11,7 +11,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 
-/** Job 17: the More tab's streaming switches (SongMenuTest shows the menu reading them), log out. */
+/** The More tab's streaming switches (SongMenuTest shows the menu reading them), log out. */
 public class MoreTabTest extends AppTestCase {
 
     private static boolean checked(MainActivity main, int id) {

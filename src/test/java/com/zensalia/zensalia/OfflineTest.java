@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: a list's offline switch (CachingManager) keeps its tracks where CCPlayer finds them. */
+/** A list's offline switch (CachingManager) keeps its tracks where CCPlayer finds them. */
 public class OfflineTest extends AppTestCase {
 
     private MainActivity main;

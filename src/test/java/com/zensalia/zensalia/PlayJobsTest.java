@@ -32,7 +32,7 @@ import static com.zensalia.zensalia.PlayerTest.startSignedIn;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11's reports to the API server (PostStatJob "play", PostListeningJob) and their retry rule. */
+/** The player's reports to the API server (PostStatJob "play", PostListeningJob) and their retry rule. */
 public class PlayJobsTest extends AppTestCase {
 
     private static final int ENDED_SONG = 9;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: playing from the lists, the player bar, the player and the notification. */
+/** Playing from the lists, the player bar, the player and the notification. */
 public class PlayerTest extends AppTestCase {
 
     static final CCPlayer player = CCPlayer.getInstance();

@@ -27,7 +27,7 @@ import java.util.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the Profile tab. Also the start helpers of SongMenuTest, EditProfileTest, MoreTabTest. */
+/** The Profile tab. Also the start helpers of SongMenuTest, EditProfileTest, MoreTabTest. */
 public class ProfileTest extends AppTestCase {
 
     /** Starts MainActivity for the signed-in user and waits until refreshTokens has answered. */

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: RatingActivity, opened for result 199 from the profile tab's "Rate new songs". */
+/** RatingActivity, opened for result 199 from the profile tab's "Rate new songs". */
 public class RatingTest extends AppTestCase {
 
     private MainActivity main;

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 5 (sign-up side): the sign-up form, its errors, and the Facebook sign-up. */
+/** The sign-up form, its errors, and the Facebook sign-up. */
 public class SignupTest extends AppTestCase {
 
     private void fill(Activity signup, String name, String email, String password) {

@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the song menu of a row's more button, and the favorites it keeps per user. */
+/** The song menu of a row's more button, and the favorites it keeps per user. */
 public class SongMenuTest extends AppTestCase {
 
     private MainActivity main;

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1, and the README's start command: launches the manifest's launcher activity on a fresh
+ * The README's start command: launches the manifest's launcher activity on a fresh
  * install and prints what the first screen shows.
  */
 public class StartTest extends AppTestCase {

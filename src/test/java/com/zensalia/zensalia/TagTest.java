@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 8: TagActivity picks styles and tags; Go stores them, the home lists are fetched again for
+ * TagActivity picks styles and tags; Go stores them, the home lists are fetched again for
  * them (getSelectionAsParameter), and they come back at the next start (retrieveFromPreferences).
  */
 public class TagTest extends AppTestCase {
