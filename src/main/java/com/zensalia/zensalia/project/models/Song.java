@@ -305,7 +305,6 @@ public class Song
 		{
 			String[] tagIds = this.tags.split("-");
 			StringBuilder stringBuilder = new StringBuilder();
-			stringBuilder.append("");
 			for (String id : tagIds)
 			{
 				if (!id.isEmpty())

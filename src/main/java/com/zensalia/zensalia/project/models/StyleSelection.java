@@ -257,7 +257,6 @@ public class StyleSelection {
      */
     public String getSelectionString(Context context, String delimiter) {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("");
         List<String> titles = getInstance().getSelectionStringArray();
         for (String currentTitle : titles) {
             currentTitle = WordUtils.capitalize(currentTitle);

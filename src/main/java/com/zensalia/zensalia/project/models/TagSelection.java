@@ -303,7 +303,6 @@ public class TagSelection {
 	public String getSelectionString(Context context)
 	{
 		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append("");
 		List<String> titles = getInstance().getSelectionStringArray();
 		for (String title : titles)
 		{
